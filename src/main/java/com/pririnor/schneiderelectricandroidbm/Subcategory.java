@@ -1,0 +1,28 @@
+package com.pririnor.schneiderelectricandroidbm;
+
+/**
+ * Subcategory identified by object id and name, both fixed at construction.
+ */
+public class Subcategory {
+
+	private String _ObjectId;
+	private String _Name;
+	
+	public Subcategory(String pObjectId, String pName) {
+		_ObjectId = pObjectId;
+		_Name = pName;
+	}
+	
+	/*
+	 * $getters and $setters
+	 */
+	
+	public String getName() {
+		return _Name;
+	}
+	
+	public String getObjectId() {
+		return _ObjectId;
+	}
+
+}
