@@ -1,0 +1,17 @@
+// Plain stand-in for Google Maps (com.google.android.gms.maps), which no registry serves for the
+// support library: only the members the app calls, keeping markers, map type and camera in memory.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/** A camera move: a new target, a new zoom, or both (null leaves that part as it is). */
+public final class CameraUpdate {
+
+    final LatLng target;
+    final Float zoom;
+
+    CameraUpdate(LatLng target, Float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
