@@ -1,0 +1,103 @@
+package com.pririnor.schneiderelectricandroid;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseCloud;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+import com.pririnor.schneiderelectricandroid.activities.TabActivity;
+
+import org.robolectric.Robolectric;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Test helpers for the tab screen of the logged-in seeded user. */
+public final class Tabs {
+
+    public static final int CATALOG = 0;
+    public static final int SEARCH = 1;
+    public static final int MY_LIST = 2;
+    public static final int COMPANY = 3;
+    public static final int TERMS = 4;
+
+    private Tabs() {
+    }
+
+    /** Logs the seeded user in, empties their list and opens the tab screen. */
+    public static TabActivity open() throws ParseException {
+        Backend.logInSeededUser();
+        clearMyList();
+        return Robolectric.setupActivity(TabActivity.class);
+    }
+
+    public static Map<String, Object> userParams() {
+        return new HashMap<String, Object>(Collections.singletonMap("userId", ParseUser.getCurrentUser().getObjectId()));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static List<ParseObject> myListRows() throws ParseException {
+        Map<String, Object> list = ParseCloud.callFunction("getMyList", userParams());
+        return (List<ParseObject>) list.get("productsPerList");
+    }
+
+    public static void clearMyList() throws ParseException {
+        for (ParseObject row : myListRows()) {
+            Map<String, Object> params = userParams();
+            params.put("productId", row.getParseObject("product").getObjectId());
+            ParseCloud.callFunction("removeProductFromMyList", params);
+        }
+    }
+
+    /** The fragment the tab at that position shows. */
+    public static Fragment shown(TabActivity tabs, int position) {
+        return ((TabActivity.SectionsPagerAdapter) ((ViewPager) tabs.findViewById(R.id.pager)).getAdapter())
+                .getItem(position);
+    }
+
+    /** Waits until the tab shows a resumed fragment of that type, and returns it. */
+    public static <T extends Fragment> T waitFor(TabActivity tabs, int position, Class<T> type) {
+        Backend.waitUntil(type.getSimpleName(), () -> type.isInstance(shown(tabs, position))
+                && shown(tabs, position).isResumed());
+        return type.cast(shown(tabs, position));
+    }
+
+    /** Waits until the list fragment shows at least that many rows, and returns its list. */
+    public static ListView waitForRows(ListFragment fragment, int rows) {
+        ListView list = fragment.getListView();
+        Backend.waitUntil(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() >= rows);
+        return list;
+    }
+
+    public static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** The text of a view in the row at that position. */
+    public static String rowText(ListView list, int position, int viewId) {
+        ListAdapter adapter = list.getAdapter();
+        return ((TextView) adapter.getView(position, null, list).findViewById(viewId)).getText().toString();
+    }
+
+    /** The position of the row whose view shows that text. */
+    public static int rowWith(ListView list, int viewId, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (rowText(list, i, viewId).equals(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError("No row shows " + text);
+    }
+
+    public static String text(Fragment fragment, int viewId) {
+        return ((TextView) fragment.getView().findViewById(viewId)).getText().toString();
+    }
+}
