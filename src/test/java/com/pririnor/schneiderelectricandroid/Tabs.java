@@ -14,7 +14,9 @@ import com.parse.ParseUser;
 import com.pririnor.schneiderelectricandroid.activities.TabActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -32,11 +34,37 @@ public final class Tabs {
     private Tabs() {
     }
 
-    /** Logs the seeded user in, empties their list and opens the tab screen. */
-    public static TabActivity open() throws ParseException {
+    /**
+     * Logs the seeded user in, sets their list to the given rows ("catalogue:quantity") and opens
+     * the tab screen.
+     */
+    public static TabActivity open(String... rows) throws ParseException {
+        // One storage folder for every test: FileProvider keeps the root it saw first, and a quote
+        // PDF of an earlier test may still be opened through it.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("target", "external-storage").toAbsolutePath());
         Backend.logInSeededUser();
         clearMyList();
+        for (String row : rows) {
+            String[] catalogAndQuantity = row.split(":");
+            Map<String, Object> params = userParams();
+            params.put("productId", productId(catalogAndQuantity[0]));
+            params.put("quantity", Integer.parseInt(catalogAndQuantity[1]));
+            params.put("update", true);
+            ParseCloud.callFunction("addProductToMyList", params);
+        }
         return Robolectric.setupActivity(TabActivity.class);
+    }
+
+    public static String productId(String catalog) throws ParseException {
+        Map<String, Object> params = userParams();
+        params.put("content", catalog);
+        List<ParseObject> found = ParseCloud.callFunction("searchProducts", params);
+        for (ParseObject product : found) {
+            if (product.getString("catalog").equals(catalog)) {
+                return product.getObjectId();
+            }
+        }
+        throw new AssertionError("No product " + catalog);
     }
 
     public static Map<String, Object> userParams() {

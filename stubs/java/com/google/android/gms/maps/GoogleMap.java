@@ -25,7 +25,11 @@ public final class GoogleMap {
         return mapType;
     }
 
+    /** As the real map does, a marker needs a position. */
     public void addMarker(MarkerOptions options) {
+        if (options.getPosition() == null) {
+            throw new IllegalArgumentException("latlng cannot be null - a position is required.");
+        }
         markers.add(options);
     }
 
