@@ -13,6 +13,8 @@ fi
 
 pg_ctlcluster 15 main status >/dev/null 2>&1 || pg_ctlcluster 15 main start
 psql_admin() { runuser -u postgres -- psql -tAc "$1"; }
+# run/ keeps the backend's files, mails and master key: without it the database starts anew too.
+[ -d run ] || psql_admin "DROP DATABASE IF EXISTS cotise"
 [ -n "$(psql_admin "SELECT 1 FROM pg_roles WHERE rolname = 'cotise'")" ] \
     || psql_admin "CREATE ROLE cotise LOGIN PASSWORD 'cotise'"
 [ -n "$(psql_admin "SELECT 1 FROM pg_database WHERE datname = 'cotise'")" ] \
