@@ -26,7 +26,7 @@ export PARSE_MASTER_KEY="$(cat run/master-key)"
 
 health() { curl -sf http://127.0.0.1:1337/parse/health >/dev/null; }
 if ! health; then
-    (cd run && nohup node ../index.js >> server.log 2>&1 &)
+    (cd run; nohup node ../index.js >> server.log 2>&1 < /dev/null &)
     for _ in $(seq 60); do health && break; sleep 0.5; done
     health || { tail -20 run/server.log; exit 1; }
 fi
