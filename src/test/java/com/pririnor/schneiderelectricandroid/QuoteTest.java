@@ -237,8 +237,12 @@ public class QuoteTest {
         Backend.waitUntil("the quote button", () ->
                 suppliers.getView().findViewById(R.id.imageButtonQuote).isEnabled());
 
+        waitForStarted(Intent.ACTION_VIEW);
+        int saved = quotations().length();
+
         suppliers.getView().findViewById(R.id.imageButtonQuote).performClick();
         assertEquals("Debe seleccionar al menos una sucursal para enviar la cotización", ShadowToast.getTextOfLatestToast());
+        Backend.waitUntil("the quotation without branches", () -> quotations().length() == saved + 1);
 
         for (int i = 0; i < 4; i++) {
             adapter.getView(i, null, branches).findViewById(R.id.imageViewSelectedCircle).performClick();
@@ -247,8 +251,6 @@ public class QuoteTest {
         assertEquals(3, adapter.getSelectedItems().size());
         adapter.getView(2, null, branches).findViewById(R.id.imageViewSelectedCircle).performClick();
         assertEquals(2, adapter.getSelectedItems().size());
-        waitForStarted(Intent.ACTION_VIEW);
-        int saved = quotations().length();
 
         suppliers.getView().findViewById(R.id.imageButtonQuote).performClick();
 
@@ -264,7 +266,7 @@ public class QuoteTest {
         assertEquals("file", attachment.getScheme());
         assertTrue(new File(attachment.getPath()).exists());
 
-        Backend.waitUntil("the saved quotation", () -> quotations().length() == saved + 1);
+        Backend.waitUntil("the saved quotation", () -> quotations().length() == saved + 2);
         JSONArray branchIds = quotations().getJSONObject(0).getJSONArray("branches");
         assertEquals(2, branchIds.length());
         assertEquals(first.getObjectId(), branchIds.getJSONObject(0).getString("objectId"));
