@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -171,7 +173,7 @@ public class CatalogTest {
 
         Backend.waitUntil("the added toast", () ->
                 "Se ha agregado el producto correctamente en su lista".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Tabs.MY_LIST, ((android.support.v4.view.ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(Tabs.MY_LIST, ((ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
         ListView myList = Tabs.waitForRows(Tabs.waitFor(tabs, Tabs.MY_LIST, QuoteListFragment.class), 1);
         assertEquals("BK130", Tabs.rowText(myList, 0, R.id.textViewNameProduct));
         assertEquals("3", Tabs.rowText(myList, 0, R.id.textViewQuantity));
@@ -183,12 +185,12 @@ public class CatalogTest {
 
     @Test
     public void searchListsMatchesOpensThemAndClears() {
-        ((android.support.v4.view.ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(Tabs.SEARCH);
+        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(Tabs.SEARCH);
         SearchFragment search = Tabs.waitFor(tabs, Tabs.SEARCH, SearchFragment.class);
         EditText field = search.getView().findViewById(R.id.editTextSearch);
 
         field.setText("breaker");
-        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ListView results = Tabs.waitForRows(search, 4);
         assertEquals(4, results.getAdapter().getCount());
         assertEquals("BK120", Tabs.rowText(results, 0, R.id.textViewNameProduct));
@@ -202,13 +204,13 @@ public class CatalogTest {
 
         EditText again = back.getView().findViewById(R.id.editTextSearch);
         again.setText("sin coincidencias");
-        again.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        again.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Backend.waitUntil("the no-results text", () ->
                 "No se ha encontrado ningún resultado.".equals(Tabs.text(back, android.R.id.empty)));
         assertEquals(0, back.getListView().getAdapter().getCount());
 
         again.setText("breaker");
-        again.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        again.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Tabs.waitForRows(back, 4);
         back.getView().findViewById(R.id.imageButtonCloseSearch).performClick();
         assertEquals("", again.getText().toString());

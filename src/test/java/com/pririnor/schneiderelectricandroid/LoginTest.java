@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Objects;
+
 /** Jobs 2 and 14 (logout): the login form, the stored session and the options menu's logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -56,7 +58,7 @@ public class LoginTest {
 
     private static boolean installationUserIs(String userId) {
         try {
-            return java.util.Objects.equals(userId, installationUser());
+            return Objects.equals(userId, installationUser());
         } catch (Exception e) {
             return false;
         }

@@ -50,6 +50,7 @@ import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /** Jobs 10 and 11: the branch screen with its map, the PDF quote and the quote mail. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,7 +150,7 @@ public class QuoteTest {
     }
 
     private static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+        return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     @Test
