@@ -39,6 +39,18 @@ async function termsOf(country) {
   return terms.get('text');
 }
 
+// Links the installation to the user, or unlinks it when user is null.
+async function saveInstallationUser(installationId, user) {
+  const installation = await new Parse.Query(Parse.Installation).get(installationId, MASTER);
+  if (user) {
+    installation.set('user', user);
+  } else {
+    installation.unset('user');
+  }
+  await installation.save(null, MASTER);
+  return true;
+}
+
 function escapeRegex(text) {
   return text.replace(/[.*+?^${}()|[\]\\]/g, '\\$&');
 }
@@ -149,16 +161,7 @@ Parse.Cloud.define('saveLastQuotation', ({ params }) => {
   return quotation.save(null, MASTER);
 });
 
-Parse.Cloud.define('assignUserToInstallation', async ({ params }) => {
-  const installation = await new Parse.Query(Parse.Installation).get(params.installation_id, MASTER);
-  installation.set('user', pointer('_User', params.user_id));
-  await installation.save(null, MASTER);
-  return true;
-});
+Parse.Cloud.define('assignUserToInstallation', ({ params }) =>
+  saveInstallationUser(params.installation_id, pointer('_User', params.user_id)));
 
-Parse.Cloud.define('logoutUser', async ({ params }) => {
-  const installation = await new Parse.Query(Parse.Installation).get(params.installation_id, MASTER);
-  installation.unset('user');
-  await installation.save(null, MASTER);
-  return true;
-});
+Parse.Cloud.define('logoutUser', ({ params }) => saveInstallationUser(params.installation_id, null));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -173,7 +172,7 @@ public class CatalogTest {
 
         Backend.waitUntil("the added toast", () ->
                 "Se ha agregado el producto correctamente en su lista".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Tabs.MY_LIST, ((ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(Tabs.MY_LIST, Tabs.pager(tabs).getCurrentItem());
         ListView myList = Tabs.waitForRows(Tabs.waitFor(tabs, Tabs.MY_LIST, QuoteListFragment.class), 1);
         assertEquals("BK130", Tabs.rowText(myList, 0, R.id.textViewNameProduct));
         assertEquals("3", Tabs.rowText(myList, 0, R.id.textViewQuantity));
@@ -185,7 +184,7 @@ public class CatalogTest {
 
     @Test
     public void searchListsMatchesOpensThemAndClears() {
-        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(Tabs.SEARCH);
+        Tabs.pager(tabs).setCurrentItem(Tabs.SEARCH);
         SearchFragment search = Tabs.waitFor(tabs, Tabs.SEARCH, SearchFragment.class);
         EditText field = search.getView().findViewById(R.id.editTextSearch);
 

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -36,7 +35,7 @@ public class CompanyTest {
     @Before
     public void openCompanyTab() throws Exception {
         tabs = Tabs.open();
-        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(Tabs.COMPANY);
+        Tabs.pager(tabs).setCurrentItem(Tabs.COMPANY);
         company = Tabs.waitFor(tabs, Tabs.COMPANY, SchneiderElectricFragment.class);
     }
 

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,7 +36,7 @@ public class MyListTest {
 
     private ListView openMyList(int rows, String... content) throws Exception {
         tabs = Tabs.open(content);
-        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(Tabs.MY_LIST);
+        Tabs.pager(tabs).setCurrentItem(Tabs.MY_LIST);
         return Tabs.waitForRows(Tabs.waitFor(tabs, Tabs.MY_LIST, QuoteListFragment.class), rows);
     }
 

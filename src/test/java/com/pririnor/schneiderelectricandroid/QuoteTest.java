@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -74,7 +73,7 @@ public class QuoteTest {
             shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
             shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         }
-        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(Tabs.MY_LIST);
+        Tabs.pager(tabs).setCurrentItem(Tabs.MY_LIST);
         Tabs.waitForRows(Tabs.waitFor(tabs, Tabs.MY_LIST, QuoteListFragment.class), rows.length);
         Tabs.shown(tabs, Tabs.MY_LIST).getView().findViewById(R.id.imageButtonQuote).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -281,7 +280,7 @@ public class QuoteTest {
         Field field = TabActivity.SectionsPagerAdapter.class.getDeclaredField("listener");
         field.setAccessible(true);
         ItemsPageFragmentListener listener = (ItemsPageFragmentListener)
-                field.get(((ViewPager) tabs.findViewById(R.id.pager)).getAdapter());
+                field.get(Tabs.pager(tabs).getAdapter());
         String[] emails = {"compras@cliente.test", "ventas@desanjose.test"};
 
         listener.onSwitchToNextFragmentMyList(emails);

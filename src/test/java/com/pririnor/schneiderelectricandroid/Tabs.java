@@ -85,10 +85,13 @@ public final class Tabs {
         }
     }
 
+    public static ViewPager pager(TabActivity tabs) {
+        return (ViewPager) tabs.findViewById(R.id.pager);
+    }
+
     /** The fragment the tab at that position shows. */
     public static Fragment shown(TabActivity tabs, int position) {
-        return ((TabActivity.SectionsPagerAdapter) ((ViewPager) tabs.findViewById(R.id.pager)).getAdapter())
-                .getItem(position);
+        return ((TabActivity.SectionsPagerAdapter) pager(tabs).getAdapter()).getItem(position);
     }
 
     /** Waits until the tab shows a resumed fragment of that type, and returns it. */
