@@ -212,6 +212,7 @@ public class QuoteTest {
         Uri document = view.getData();
         assertEquals("content", document.getScheme());
         assertEquals("com.pririnor.schneiderelectricandroid.provider", document.getAuthority());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         String pdf = pdfText();
         assertTrue(pdf.contains("Compañía: Eléctrica Central S.A."));
@@ -258,7 +259,7 @@ public class QuoteTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"cotizaciones.cr@cotise.test"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals(ParseUser.getCurrentUser().getEmail(), mail.getStringExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[]{ParseUser.getCurrentUser().getEmail()}, mail.getStringArrayExtra(Intent.EXTRA_CC));
         BranchOffice first = adapter.getItem(0);
         BranchOffice second = adapter.getItem(1);
         assertArrayEquals(new String[]{first.getEmail(), second.getEmail()}, mail.getStringArrayExtra(Intent.EXTRA_BCC));

@@ -494,7 +494,7 @@ public class SuppliersListFragment extends ListFragment implements SchneiderMapF
         // The address from the cloud function is the only direct recipient; the current user is
         // CC'd and the selected branches are BCC'd, so branches do not see each other's addresses.
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{pEmailSchneider});
-        i.putExtra(Intent.EXTRA_CC, ParseUser.getCurrentUser().getEmail());
+        i.putExtra(Intent.EXTRA_CC, new String[]{ParseUser.getCurrentUser().getEmail()});
         i.putExtra(Intent.EXTRA_BCC, _BranchesEmails);
         i.putExtra(Intent.EXTRA_SUBJECT, EMAIL_SUBJECT);
         i.putExtra(Intent.EXTRA_TEXT, BODY_OF_EMAIL);
@@ -549,7 +549,7 @@ public class SuppliersListFragment extends ListFragment implements SchneiderMapF
                 docUri = Uri.fromFile(file);
             }
             intent.setDataAndType(docUri, DOCUMENT_TYPE_PDF);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         }catch (ActivityNotFoundException exc){
             Toast.makeText(_Activity.getBaseContext(), "Debe instalar una aplicacion para leer archivos Pdf para ver la cotizacion.", Toast.LENGTH_SHORT).show();
