@@ -1,9 +1,11 @@
 package com.pririnor.schneiderelectricandroidbm;
 
+import java.io.Serializable;
+
 /**
  * Subcategory identified by object id and name, both fixed at construction.
  */
-public class Subcategory {
+public class Subcategory implements Serializable {
 
 	private String _ObjectId;
 	private String _Name;

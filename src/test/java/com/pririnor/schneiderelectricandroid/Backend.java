@@ -80,6 +80,21 @@ public final class Backend {
         }
     }
 
+    /**
+     * Ends the current user's session on the server, as when it expires: the app keeps its token,
+     * and its next calls fail.
+     */
+    public static void expireSession() throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER_URL + "/logout").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+        connection.setRequestProperty("X-Parse-Client-Key", "YOUR_PARSE_CLIENT_KEY");
+        connection.setRequestProperty("X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            throw new IOException("Logout answered " + connection.getResponseCode());
+        }
+    }
+
     /** How many mails the mail stand-in has written so far. */
     public static int mailCount() throws IOException {
         Path mails = RUN_DIR.resolve("mails.jsonl");

@@ -1,6 +1,7 @@
 package com.pririnor.schneiderelectricandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -61,6 +63,19 @@ public class CatalogTest {
         ProductDetailFragment detail = Tabs.waitFor(tabs, Tabs.CATALOG, ProductDetailFragment.class);
         Backend.waitUntil("the product", () -> Tabs.text(detail, R.id.textViewProductCatalog).equals(catalog));
         return detail;
+    }
+
+    private void setNetwork(NetworkInfo network) {
+        ConnectivityManager connectivity = (ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+    }
+
+    private void waitForProgressToHide() {
+        Backend.waitUntil("the progress bar to hide", () -> !Tabs.progressShown(tabs));
+    }
+
+    private static void waitForRetry(Fragment fragment) {
+        Backend.waitUntil("the retry image", () -> Tabs.emptyBackground(fragment) == R.drawable.no_network_connection);
     }
 
     private void filter(String text, int rows) {
@@ -214,5 +229,82 @@ public class CatalogTest {
         back.getView().findViewById(R.id.imageButtonCloseSearch).performClick();
         assertEquals("", again.getText().toString());
         assertEquals(0, back.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void withoutNetworkScreensDropTheProgressAndShownSearchRowsStillOpen() {
+        ListView categories = categories();
+        NetworkInfo network = ((ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        setNetwork(null);
+        Tabs.click(categories, 0);
+        SubCategoriesListFragment subcategories = Tabs.waitFor(tabs, Tabs.CATALOG, SubCategoriesListFragment.class);
+        assertFalse(Tabs.progressShown(tabs));
+        assertEquals(R.drawable.no_network_connection, Tabs.emptyBackground(subcategories));
+
+        setNetwork(network);
+        subcategories.getView().findViewById(android.R.id.empty).performClick();
+        ListView rows = Tabs.waitForRows(subcategories, 2);
+        Tabs.click(rows, Tabs.rowWith(rows, R.id.textViewNameCategory, "Interruptores termomagnéticos"));
+        ListView products = Tabs.waitForRows(Tabs.waitFor(tabs, Tabs.CATALOG, ProductsListFragment.class), 4);
+        setNetwork(null);
+        Tabs.click(products, 0);
+        Tabs.waitFor(tabs, Tabs.CATALOG, ProductDetailFragment.class);
+        assertFalse(Tabs.progressShown(tabs));
+
+        setNetwork(network);
+        Tabs.pager(tabs).setCurrentItem(Tabs.SEARCH);
+        SearchFragment search = Tabs.waitFor(tabs, Tabs.SEARCH, SearchFragment.class);
+        EditText field = search.getView().findViewById(R.id.editTextSearch);
+        field.setText("breaker");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ListView results = Tabs.waitForRows(search, 4);
+        setNetwork(null);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Tabs.click(results, 2);
+        ProductDetailFragment detail = Tabs.waitFor(tabs, Tabs.SEARCH, ProductDetailFragment.class);
+        setNetwork(network);
+        detail.refreshInformation();
+        Backend.waitUntil("the product", () -> Tabs.text(detail, R.id.textViewProductCatalog).equals("BK220"));
+    }
+
+    @Test
+    public void failedCallsDropTheProgressOfferARetryAndKeepTheQuantityDialogUsable() throws Exception {
+        ListView categories = categories();
+        Backend.expireSession();
+        Tabs.click(categories, 0);
+        SubCategoriesListFragment subcategories = Tabs.waitFor(tabs, Tabs.CATALOG, SubCategoriesListFragment.class);
+        waitForRetry(subcategories);
+        assertFalse(Tabs.progressShown(tabs));
+
+        Backend.logInSeededUser();
+        subcategories.getView().findViewById(android.R.id.empty).performClick();
+        ListView rows = Tabs.waitForRows(subcategories, 2);
+        Tabs.click(rows, Tabs.rowWith(rows, R.id.textViewNameCategory, "Interruptores termomagnéticos"));
+        ProductsListFragment productsList = Tabs.waitFor(tabs, Tabs.CATALOG, ProductsListFragment.class);
+        ListView products = Tabs.waitForRows(productsList, 4);
+        Backend.expireSession();
+        tabs.refreshInformation();
+        waitForRetry(productsList);
+        assertFalse(Tabs.progressShown(tabs));
+
+        Backend.logInSeededUser();
+        ProductDetailFragment detail = detail(products, "BK130");
+        waitForProgressToHide();
+        Backend.expireSession();
+        detail.getView().findViewById(R.id.buttonAddToList).performClick();
+        Backend.waitUntil("the quantity dialog", () -> ShadowDialog.getLatestDialog() != null);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.editTextQuantity)).setText("3");
+        dialog.findViewById(R.id.imageButtonAccept).performClick();
+        Backend.waitUntil("the dialog usable again", () -> dialog.findViewById(R.id.imageButtonAccept).isEnabled());
+        assertTrue(dialog.findViewById(R.id.editTextQuantity).isEnabled());
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.progressBar).getVisibility());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        tabs.onBackPressed();
+        Tabs.click(Tabs.waitForRows(Tabs.waitFor(tabs, Tabs.CATALOG, ProductsListFragment.class), 4), 0);
+        Tabs.waitFor(tabs, Tabs.CATALOG, ProductDetailFragment.class);
+        waitForProgressToHide();
     }
 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.pririnor.schneiderelectricandroid.activities.TabActivity;
+import com.pririnor.schneiderelectricandroid.fragments.CategoriesListFragment;
 import com.pririnor.schneiderelectricandroid.fragments.SchneiderContactsListFragment;
 import com.pririnor.schneiderelectricandroid.fragments.SchneiderElectricFragment;
 import com.pririnor.schneiderelectricandroid.fragments.TermsConditionsFragment;
@@ -126,5 +127,33 @@ public class CompanyTest {
         Backend.waitUntil("the terms", () -> Tabs.text(terms, R.id.textViewSchneiderTermsAndConditions).length() > 0);
         assertTrue(Tabs.text(terms, R.id.textViewSchneiderTermsAndConditions)
                 .startsWith("Términos y condiciones para Costa Rica."));
+    }
+
+    @Test
+    public void contactRowsStayOpenableDuringAReloadAndAFailedReloadOffersARetry() throws Exception {
+        company.getView().findViewById(R.id.imageButtonContacts).performClick();
+        SchneiderContactsListFragment contacts = Tabs.waitFor(tabs, Tabs.COMPANY, SchneiderContactsListFragment.class);
+        ListView offices = Tabs.waitForRows(contacts, 2);
+
+        assertTrue(shadowOf(tabs).clickMenuItem(R.id.action_refresh));
+        Tabs.click(offices, 0);
+        Backend.waitUntil("the call dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("+506 2210-9400"));
+
+        Backend.expireSession();
+        assertTrue(shadowOf(tabs).clickMenuItem(R.id.action_refresh));
+        Backend.waitUntil("the retry image", () -> Tabs.emptyBackground(contacts) == R.drawable.no_network_connection);
+    }
+
+    @Test
+    public void closingTheTabScreenBeforeFailedRepliesArriveIsQuiet() throws Exception {
+        Tabs.waitFor(tabs, Tabs.CATALOG, CategoriesListFragment.class);
+        TermsConditionsFragment terms = Tabs.waitFor(tabs, Tabs.TERMS, TermsConditionsFragment.class);
+        Backend.expireSession();
+        terms.setConditionsText();
+        ((CategoriesListFragment) Tabs.shown(tabs, Tabs.CATALOG)).refreshInformation();
+        Tabs.controller.pause().stop().destroy();
+
+        Backend.idleFor(2000);
     }
 }

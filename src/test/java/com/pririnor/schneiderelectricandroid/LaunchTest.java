@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the app starts from its manifest and reaches the login form. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,17 @@ public class LaunchTest {
 
         assertTrue(System.currentTimeMillis() - start >= 2500);
         assertOpensLoginForm(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void backOnTheSplashOpensNothingLater() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+
+        Backend.idleFor(3500);
+
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
     }
 
     @Test

@@ -1,13 +1,17 @@
 package com.pririnor.schneiderelectricandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -85,6 +89,39 @@ public class MyListTest {
         List<ParseObject> rows = Tabs.myListRows();
         assertEquals(1, rows.size());
         assertEquals("CT09", rows.get(0).getParseObject("product").getString("catalog"));
+    }
+
+    @Test
+    public void deleteDialogOutlivesARotation() throws Exception {
+        ListView list = openMyList(2, "BK120:2", "CT09:5");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        Backend.waitUntil("the delete dialog", () -> ShadowDialog.getLatestDialog() != null);
+        Dialog before = ShadowDialog.getLatestDialog();
+
+        Tabs.controller.recreate();
+
+        Backend.waitUntil("the restored dialog", () -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.imageViewDelete).performClick();
+        Backend.waitUntil("the removed toast", () ->
+                "Se ha borrado el elemento de tu lista".equals(ShadowToast.getTextOfLatestToast()));
+        List<ParseObject> rows = Tabs.myListRows();
+        assertEquals(1, rows.size());
+        assertEquals("CT09", rows.get(0).getParseObject("product").getString("catalog"));
+    }
+
+    @Test
+    public void failedOrOfflineReloadsOfferARetryWithoutTheProgressBar() throws Exception {
+        openMyList(1, "BK120:2");
+        QuoteListFragment quoteList = (QuoteListFragment) Tabs.shown(tabs, Tabs.MY_LIST);
+        Backend.expireSession();
+        tabs.refreshInformation();
+        Backend.waitUntil("the retry image", () -> Tabs.emptyBackground(quoteList) == R.drawable.no_network_connection);
+
+        ConnectivityManager connectivity = (ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tabs.refreshInformation();
+        assertFalse(Tabs.progressShown(tabs));
     }
 
     @Test

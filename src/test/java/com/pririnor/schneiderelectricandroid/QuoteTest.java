@@ -3,7 +3,7 @@ package com.pririnor.schneiderelectricandroid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -146,6 +148,15 @@ public class QuoteTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The mail carries the written PDF through the app's provider, with the right to read it. */
+    private void assertPdfAttached(Intent mail) {
+        File pdf = new File(Environment.getExternalStorageDirectory(), PdfDocument.getQuotePdfDocumentName());
+        assertTrue(pdf.exists());
+        assertEquals(FileProvider.getUriForFile(tabs, "com.pririnor.schneiderelectricandroid.provider", pdf),
+                mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     private static int count(String text, String part) {
@@ -263,9 +274,7 @@ public class QuoteTest {
         BranchOffice first = adapter.getItem(0);
         BranchOffice second = adapter.getItem(1);
         assertArrayEquals(new String[]{first.getEmail(), second.getEmail()}, mail.getStringArrayExtra(Intent.EXTRA_BCC));
-        Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("file", attachment.getScheme());
-        assertTrue(new File(attachment.getPath()).exists());
+        assertPdfAttached(mail);
 
         Backend.waitUntil("the saved quotation", () -> quotations().length() == saved + 2);
         JSONArray branchIds = quotations().getJSONObject(0).getJSONArray("branches");
@@ -290,9 +299,48 @@ public class QuoteTest {
         Intent chooser = waitForStarted(Intent.ACTION_CHOOSER);
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(emails, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertNotNull(attachment);
-        assertTrue(new File(attachment.getPath()).exists());
+        assertPdfAttached(mail);
         assertTrue(pdfText().contains("2 3 CT09"));
+    }
+
+    @Test
+    public void unwritablePdfShowsTheErrorAndKeepsTheQuoteButtonOff() throws Exception {
+        File pdf = Paths.get("target", "external-storage", PdfDocument.getQuotePdfDocumentName()).toFile();
+        pdf.delete();
+        assertTrue(pdf.mkdirs());
+        try {
+            SuppliersListFragment suppliers = openBranches(location(9.9347, -84.0875), "BK120:2");
+            Tabs.waitForRows(suppliers, 5);
+            Backend.waitUntil("the PDF error", () -> ("Ha ocurrido un error en la generación de la cotización en pdf,"
+                    + " intente de nuevo").equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(suppliers.getView().findViewById(R.id.imageButtonQuote).isEnabled());
+            for (Intent intent = shadowOf(tabs).getNextStartedActivity(); intent != null;
+                    intent = shadowOf(tabs).getNextStartedActivity()) {
+                assertNotEquals(Intent.ACTION_VIEW, intent.getAction());
+            }
+        } finally {
+            pdf.delete();
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheMailOrQuoteRepliesIsQuiet() throws Exception {
+        SuppliersListFragment suppliers = openBranches(location(9.9347, -84.0875), "BK120:2");
+        ListView branches = Tabs.waitForRows(suppliers, 5);
+        Backend.waitUntil("the quote button", () ->
+                suppliers.getView().findViewById(R.id.imageButtonQuote).isEnabled());
+        branches.getAdapter().getView(0, null, branches).findViewById(R.id.imageViewSelectedCircle).performClick();
+        suppliers.getView().findViewById(R.id.imageButtonQuote).performClick();
+        Tabs.controller.pause().stop().destroy();
+        Backend.idleFor(2000);
+
+        openBranches(location(9.9347, -84.0875), "BK120:2");
+        waitForStarted(Intent.ACTION_VIEW);
+        Field field = TabActivity.SectionsPagerAdapter.class.getDeclaredField("listener");
+        field.setAccessible(true);
+        ((ItemsPageFragmentListener) field.get(Tabs.pager(tabs).getAdapter()))
+                .onSwitchToNextFragmentMyList(new String[]{"compras@cliente.test"});
+        Tabs.controller.pause().stop().destroy();
+        Backend.idleFor(2000);
     }
 }

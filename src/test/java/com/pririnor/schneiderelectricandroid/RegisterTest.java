@@ -2,15 +2,23 @@ package com.pririnor.schneiderelectricandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -34,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -75,6 +84,12 @@ public class RegisterTest {
         register = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
         countries = register.findViewById(R.id.editTextCountry);
         Backend.waitUntil("the countries", () -> countries.getAdapter() != null && countries.getCount() >= 2);
+    }
+
+    private static void clickTermsLink(RegisterActivity screen) {
+        TextView view = screen.findViewById(R.id.textViewTerms);
+        Spanned terms = (Spanned) view.getText();
+        terms.getSpans(0, terms.length(), ClickableSpan.class)[0].onClick(view);
     }
 
     private int positionOf(String countryName) {
@@ -189,6 +204,61 @@ public class RegisterTest {
     }
 
     @Test
+    public void doneOnTheLastFieldSignsUpOnlyOnceTheTermsAreAccepted() {
+        fillForm("Luis Mora", newEmail(), "88887777");
+        CheckBox terms = register.findViewById(R.id.checkBoxTerms);
+        terms.setChecked(false);
+        EditText job = register.findViewById(R.id.editTextJob);
+
+        job.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNotEquals(View.VISIBLE, register.findViewById(R.id.progressBar).getVisibility());
+
+        terms.setChecked(true);
+        job.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Backend.waitUntil("the login screen", () -> shadowOf(register).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutCountriesTheTermsLinkAndContinueOnlyWarn() {
+        ConnectivityManager connectivity = (ConnectivityManager) register.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        RegisterActivity offline = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        String noConnection = offline.getString(R.string.no_internet_connection_message);
+
+        ShadowToast.reset();
+        clickTermsLink(offline);
+        assertEquals(noConnection, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(offline).getNextStartedActivity());
+
+        ShadowToast.reset();
+        ((CheckBox) offline.findViewById(R.id.checkBoxTerms)).setChecked(true);
+        offline.findViewById(R.id.buttonContinue).performClick();
+        assertEquals(noConnection, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void countriesArrivingWhileTheScreenIsStoppedAreShownAndItsLocationUpdatesEndWithIt() {
+        shadowOf(register.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // The countries query starts in onCreate; its reply waits on the main looper until the
+        // screen is stopped.
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class)
+                .create().start().resume().pause().stop();
+        Spinner stoppedCountries = controller.get().findViewById(R.id.editTextCountry);
+        Backend.waitUntil("the countries", () -> stoppedCountries.getCount() >= 2);
+
+        controller.restart().start().resume();
+        assertNotEquals(View.VISIBLE, controller.get().findViewById(R.id.progressBar).getVisibility());
+        assertTrue(controller.get().findViewById(R.id.editTextName).isEnabled());
+
+        LocationManager locations = (LocationManager) register.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(controller.get()));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(controller.get()));
+    }
+
+    @Test
     public void incompleteDataSignsNobodyUp() {
         String badPhone = newEmail();
         fillForm("Luis Mora", badPhone, "8888-ABCD");
@@ -210,10 +280,8 @@ public class RegisterTest {
     @Test
     public void termsLinkShowsTheSelectedCountrysTerms() {
         countries.setSelection(positionOf("Costa Rica"));
-        Spanned terms = (Spanned) ((TextView) register.findViewById(R.id.textViewTerms)).getText();
-        ClickableSpan link = terms.getSpans(0, terms.length(), ClickableSpan.class)[0];
 
-        link.onClick(register.findViewById(R.id.textViewTerms));
+        clickTermsLink(register);
 
         Intent next = shadowOf(register).getNextStartedActivity();
         assertEquals(TermsConditionsActivity.class.getName(), next.getComponent().getClassName());

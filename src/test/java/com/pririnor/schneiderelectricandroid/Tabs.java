@@ -1,8 +1,12 @@
 package com.pririnor.schneiderelectricandroid;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +18,7 @@ import com.parse.ParseUser;
 import com.pririnor.schneiderelectricandroid.activities.TabActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.file.Paths;
@@ -30,6 +35,9 @@ public final class Tabs {
     public static final int MY_LIST = 2;
     public static final int COMPANY = 3;
     public static final int TERMS = 4;
+
+    /** The controller of the tab screen that open() started last. */
+    public static ActivityController<TabActivity> controller;
 
     private Tabs() {
     }
@@ -52,7 +60,8 @@ public final class Tabs {
             params.put("update", true);
             ParseCloud.callFunction("addProductToMyList", params);
         }
-        return Robolectric.setupActivity(TabActivity.class);
+        controller = Robolectric.buildActivity(TabActivity.class).setup();
+        return controller.get();
     }
 
     public static String productId(String catalog) throws ParseException {
@@ -126,6 +135,23 @@ public final class Tabs {
             }
         }
         throw new AssertionError("No row shows " + text);
+    }
+
+    /** Whether the tab screen's own progress bar shows; some pages hold one of the same id. */
+    public static boolean progressShown(TabActivity tabs) {
+        ViewGroup screen = (ViewGroup) pager(tabs).getParent();
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            if (screen.getChildAt(i).getId() == R.id.progressBar) {
+                return screen.getChildAt(i).getVisibility() == View.VISIBLE;
+            }
+        }
+        throw new AssertionError("No progress bar");
+    }
+
+    /** The resource the empty view of the list fragment shows as its background. */
+    public static int emptyBackground(Fragment fragment) {
+        return shadowOf(fragment.getView().findViewById(android.R.id.empty).getBackground())
+                .getCreatedFromResId();
     }
 
     public static String text(Fragment fragment, int viewId) {

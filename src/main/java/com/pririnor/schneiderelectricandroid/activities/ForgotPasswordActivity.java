@@ -160,7 +160,7 @@ public class ForgotPasswordActivity extends Activity
         _textViewMessage.setText(getString(message));
         // An error shows a single line of text, so the second line is cleared.
         _textViewMessage2.setText(STRING_EMPTY);
-        _textViewMessage.setTextColor(getResources().getColor(R.color.light_green));
+        _textViewMessage.setTextColor(getResources().getColor(R.color.register_text_error_color));
     }
 
     private void showSuccessfulRecoverPassword()

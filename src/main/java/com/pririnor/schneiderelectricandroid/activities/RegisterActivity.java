@@ -234,7 +234,7 @@ public class RegisterActivity extends Activity implements LocationListener {
     @Override
     public void onStart() {
         super.onStart();
-        // _Active gates the Parse callbacks. It is set again in onResume and cleared in onStop.
+        // _Active gates the Parse callbacks. It is set again in onResume and cleared in onDestroy.
         _Active = true;
     }
 
@@ -245,9 +245,11 @@ public class RegisterActivity extends Activity implements LocationListener {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         _Active = false;
+        // assignCountry may have registered this activity for location updates.
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
     }
 
     private void loadUIElements() {
@@ -287,6 +289,11 @@ public class RegisterActivity extends Activity implements LocationListener {
         termsText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
+                // With no country loaded (offline, or the query failed) there are no terms to show.
+                if (_SpinnerCountry.getSelectedItem() == null) {
+                    Toast.makeText(getBaseContext(), getString(R.string.no_internet_connection_message), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent goToAddCategory = new Intent(RegisterActivity.this, TermsConditionsActivity.class);
                 goToAddCategory.putExtra("countryId",
                         _Countries.get(_SpinnerCountry.getSelectedItemPosition()).getObjectId());
@@ -337,8 +344,8 @@ public class RegisterActivity extends Activity implements LocationListener {
             ParseQuery<ParseObject> query = ParseQuery.getQuery(getString(R.string.country_class_name));
             query.findInBackground(new FindCallback<ParseObject>() {
                 public void done(List<ParseObject> scoreList, ParseException e) {
-                    // Results that arrive after onStop are dropped, so no views are touched while
-                    // the activity is not visible.
+                    // Results that arrive after onDestroy are dropped, so no views of a closed
+                    // screen are touched.
                     if (_Active) {
                         hideProgressBar();
                         // Keeps Continue disabled after loading, in line with the unchecked terms
@@ -531,9 +538,9 @@ public class RegisterActivity extends Activity implements LocationListener {
         _EditTextJob.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Pressing Done on the last field starts the same flow as Continue. Returning
-                // false leaves the action to the default editor handling.
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                // Pressing Done on the last field starts the same flow as Continue, once the terms
+                // are accepted. Returning false leaves the action to the default editor handling.
+                if (actionId == EditorInfo.IME_ACTION_DONE && _CheckBox.isChecked()) {
                     getUserInformation();
                 }
                 return false;
@@ -560,11 +567,12 @@ public class RegisterActivity extends Activity implements LocationListener {
 
     /**
      * Reads from _User, so getUserInformation must have filled it first. The password is not part
-     * of this check.
+     * of this check. A phone that ends at the code's ")" has no local number.
      */
     private boolean validatesFields() {
         return !isNull(_User.getName()) && !isNull(_User.getCompany()) && !isNull(_User.getJobPosition()) &&
-                CommonMethods.isEmailValid(_User.getEmail()) && isPhoneValid(_User.getPhone());
+                CommonMethods.isEmailValid(_User.getEmail()) && isPhoneValid(_User.getPhone()) &&
+                !_User.getPhone().endsWith(String.valueOf(CLOSE_BRACKET_SIGN));
     }
 
     private boolean isPasswordValid(String pPassword) {
@@ -614,7 +622,12 @@ public class RegisterActivity extends Activity implements LocationListener {
         // must change together.
         _User.setPhone(phoneCode.replace(PLUS_SIGN, PLUS_BRACKET_SIGN) + CLOSE_BRACKET_SIGN + _EditTextPhone.getText().toString());
         _User.setJobPosition(_EditTextJob.getText().toString());
-        loadCountry(((Country) _SpinnerCountry.getSelectedItem()).getObjectId());
+        Country country = (Country) _SpinnerCountry.getSelectedItem();
+        if (country == null) {
+            Toast.makeText(getBaseContext(), getString(R.string.no_internet_connection_message), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        loadCountry(country.getObjectId());
     }
 
     private void signUp() {
@@ -651,6 +664,7 @@ public class RegisterActivity extends Activity implements LocationListener {
             }
         } else {
             Toast.makeText(getBaseContext(), getString(R.string.no_internet_connection_message), Toast.LENGTH_SHORT).show();
+            hideProgressBar();
         }
     }
 

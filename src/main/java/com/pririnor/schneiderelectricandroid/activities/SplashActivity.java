@@ -79,13 +79,28 @@ public class SplashActivity extends Activity {
         return false;
     }
 
-    private void openMainActivity(){
+    /**
+     * Synchronized, and done once: the timer thread and a tap can both get here.
+     */
+    private synchronized void openMainActivity(){
+        if (isFinishing()) {
+            return;
+        }
         Intent mainIntent = new Intent().setClass( SplashActivity.this, LoginActivity.class);
         startActivity(mainIntent);
 
         // Finishing removes the splash from the back stack, so Back from the login screen does not
         // return here.
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash, e.g. with Back, stops the timer from opening the login screen later.
+        if (_Timer != null) {
+            _Timer.cancel();
+        }
     }
 
     public void getUIElements(){

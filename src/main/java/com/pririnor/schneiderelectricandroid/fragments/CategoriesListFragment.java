@@ -137,7 +137,9 @@ public class CategoriesListFragment extends ListFragment {
         super.onListItemClick(l, v, position, id);
         //  Reset the subcategories held by the activity
         ((TabActivity) _Activity).setSubCategories(null);
-        Category category = _Categories.get(position);
+        // The row comes from the list's adapter: a reload replaces _Categories before its rows are
+        // shown.
+        Category category = (Category) l.getItemAtPosition(position);
         // The next page receives a one-row array holding {objectId, name}.
         itemsPageListener.onSwitchToNextFragment(new String[][]{{category.getObjectId(), category.getName()}}, 0);
     }
@@ -167,8 +169,9 @@ public class CategoriesListFragment extends ListFragment {
      */
     private void loadCategories() {
 
-        // A fresh list for every load; the image callbacks add into it.
+        // A fresh list and count for every load; the image callbacks add into them.
         _Categories = new ArrayList<Category>();
+        _CategoriesCount = 0;
 
         if (CommonMethods.isNetworkAvailable(_Activity)) {
 
@@ -178,9 +181,9 @@ public class CategoriesListFragment extends ListFragment {
             params.put("userId", ParseUser.getCurrentUser().getObjectId());
             ParseCloud.callFunctionInBackground("getCategories", params, new FunctionCallback<List<ParseObject>>() {
                 public void done(List<ParseObject> result, ParseException e) {
-                    // The reply can arrive after the fragment is detached, in which case nothing
-                    // is touched.
-                    if (!isDetached()) {
+                    // The reply can arrive after the fragment is detached or removed, in which
+                    // case nothing is touched.
+                    if (isAdded()) {
                         if (e == null) {
                             // Expected total; _Last becomes true when completed downloads reach
                             // it. For 4 categories, the fourth download triggers the list.
@@ -192,6 +195,11 @@ public class CategoriesListFragment extends ListFragment {
                                 loadCategory(category);
                             }
                             ((TabActivity) _Activity).setCategories(_Categories);
+                            // With no categories no image arrives to show the list.
+                            if (_CategoriesSize == 0) {
+                                _Last = true;
+                                showList();
+                            }
                         } else {
 
                             setEmptyListNoConnectionBackground();
@@ -240,8 +248,8 @@ public class CategoriesListFragment extends ListFragment {
                     pCategory.getString(_Activity.getResources().getString(R.string.color_attribute_tag)),
                     pCategory.getInt("order"));
 
-            // Images are cached in memory by objectId. A cache hit does not add to
-            // _CategoriesCount, so only downloads can set _Last.
+            // Images are cached in memory by objectId. A cache hit counts like a finished
+            // download towards _Last.
             byte[] byteImage = BitmapMemoryCache.getBitmapFromMemCache(currentCategory.getObjectId());
 
             if (byteImage == null) {
@@ -249,6 +257,9 @@ public class CategoriesListFragment extends ListFragment {
                 image.getDataInBackground(new GetDataCallback() {
                     @Override
                     public void done(byte[] data, ParseException e) {
+                        if (e != null) {
+                            Toast.makeText(_Activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                        }
                         addCategory(data, currentCategory);
                         _CategoriesCount++;
                         if(_CategoriesCount == _CategoriesSize){
@@ -260,6 +271,10 @@ public class CategoriesListFragment extends ListFragment {
 
             } else {
                 addCategory(byteImage, currentCategory);
+                _CategoriesCount++;
+                if(_CategoriesCount == _CategoriesSize){
+                    _Last = true;
+                }
                 showList();
 
             }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,8 +132,8 @@ public class GenerateQuoteFragment extends Fragment {
             ParseCloud.callFunctionInBackground("getPdfStructure", params, new FunctionCallback<ParseObject>() {
                 public void done(ParseObject result, ParseException e) {
 
-                    // A reply arriving after detach skips PDF creation and mailing.
-                    if (!isDetached()) {
+                    // A reply arriving after detach or removal skips PDF creation and mailing.
+                    if (isAdded()) {
                         if (e == null) {
 
                             // These three strings from the cloud object shape the PDF's first
@@ -151,16 +152,20 @@ public class GenerateQuoteFragment extends Fragment {
                             // the PDF.
                             User user = new User();
                             user.getCurrentUser();
-                            _PdfDocument.createPDF(CommonMethods.getQuoteProducts((TabActivity) GenerateQuoteFragment.this.getActivity()), user, CommonMethods.getSymbol((TabActivity)getActivity()));
+                            int written = _PdfDocument.createPDF(CommonMethods.getQuoteProducts((TabActivity) GenerateQuoteFragment.this.getActivity()), user, CommonMethods.getSymbol((TabActivity)getActivity()));
 
                             ((TabActivity) GenerateQuoteFragment.this.getActivity()).hideProgressBar();
 
                             // The chooser opens as soon as the file is written, so the send button
-                            // has no role in sending.
-                            sendMailIntent();
+                            // has no role in sending. A PDF that could not be written is not sent.
+                            if (written == 0) {
+                                sendMailIntent();
+                            }
+                        } else {
+                            Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
+                        ((TabActivity) GenerateQuoteFragment.this.getActivity()).hideProgressBar();
                     }
-                    ((TabActivity) GenerateQuoteFragment.this.getActivity()).hideProgressBar();
                 }
             });
         } else {
@@ -212,7 +217,14 @@ public class GenerateQuoteFragment extends Fragment {
         i.putExtra(android.content.Intent.EXTRA_EMAIL, _BranchesEmails);
         i.putExtra(android.content.Intent.EXTRA_SUBJECT, EMAIL_SUBJECT);
         i.putExtra(android.content.Intent.EXTRA_TEXT, BODY_OF_EMAIL);
-        i.putExtra(Intent.EXTRA_STREAM, Uri.parse(FILE_URI_HEADER + _PdfDocument.getFilePath()));
+        // From Android 7 a file:// Uri may not leave the app, so the PDF goes through the provider.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(),
+                    getContext().getApplicationContext().getPackageName() + ".provider", new File(_PdfDocument.getFilePath())));
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } else {
+            i.putExtra(Intent.EXTRA_STREAM, Uri.parse(FILE_URI_HEADER + _PdfDocument.getFilePath()));
+        }
         try {
 
             // The chooser is shown even when a default app exists. ActivityNotFoundException means

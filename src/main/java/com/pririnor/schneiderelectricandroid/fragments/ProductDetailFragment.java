@@ -289,8 +289,8 @@ public class ProductDetailFragment extends Fragment
 					ParseObject currencyParse;
 					double price;
 					// The callback arrives after the request finishes. The views are only touched
-					// if the fragment is still attached.
-					if (e == null && !isDetached()) {
+					// if the fragment is still added.
+					if (isAdded()) {
 						if (e==null) {
 							productParse = parseObjects.get("product");
 							priceParse = parseObjects.get("price");
@@ -363,7 +363,7 @@ public class ProductDetailFragment extends Fragment
 						  				Log.d("score", "Error: " + e.getMessage());
 						  			}
 						  		// Runs for both success and error, as long as the fragment is
-						  		// still attached.
+						  		// still added.
 						  		CommonMethods.hide(_ProgressBar);
 						  		((TabActivity)_Activity).hideProgressBar();
 				}
@@ -375,6 +375,8 @@ public class ProductDetailFragment extends Fragment
 						   getBaseContext()
 						  ,_Activity.getResources().getString(R.string.no_internet_connection_message)
 						  ,Toast.LENGTH_SHORT).show();
+			CommonMethods.hide(_ProgressBar);
+			((TabActivity)_Activity).hideProgressBar();
 		}
 	}
 	

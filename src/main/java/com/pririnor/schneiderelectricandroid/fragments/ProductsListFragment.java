@@ -78,13 +78,14 @@ public class ProductsListFragment extends ListFragment
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		_Activity = getActivity();
+		// Once per view, so the search text gets a single watcher.
+		loadSearchBar(getView());
 	}
 	
 	@Override
     public void onStart() {
         super.onStart();
         loadUI(getView());
-        loadSearchBar(getView());
 	}
 	
 	@Override
@@ -112,7 +113,9 @@ public class ProductsListFragment extends ListFragment
         CommonMethods.hideSoftKeyboard(_Activity);
         // The three {objectId, name} pairs are category, subcategory and the product with its
         // catalog, sent with index 2.
-        Product product = _Products.get(position);
+        // The row comes from the list's adapter: a reload replaces _Products before its rows are
+        // shown.
+        Product product = (Product) l.getItemAtPosition(position);
         String[][] selectedItems = {{_Category.getObjectId(), _Category.getName()}
 		  							,{_Subcategory.getObjectId(), _Subcategory.getName()}
 		  							,{product.getObjectId(), product.getCatalog()}};
@@ -223,6 +226,9 @@ public class ProductsListFragment extends ListFragment
 					  public void done(List<ParseObject> parseObjects, ParseException e) {
 		    			 if (e==null) {
 		    				loadProducts(parseObjects.get(FIRST_ARRAY_POSITION));
+		    			 } else {
+		    				setEmptyListNoConnectionBackground();
+		    				((TabActivity)_Activity).hideProgressBar();
 		    			 }
 					  }
 			});
@@ -250,6 +256,8 @@ public class ProductsListFragment extends ListFragment
 				public void done(List<ParseObject> parseObjects, ParseException e) {
 					// Results are only applied while the fragment is still attached.
 					if (!isDetached()) {
+					// Reset first, so the no-connection background set on error stays.
+					CommonMethods.setEmptyListOriginalBackground(_Activity.getBaseContext(), _EmptyList);
 					if (e==null) {
 						for (ParseObject parse : parseObjects) {
 					  		// Only object id, catalog and description are read here. The full
@@ -268,7 +276,6 @@ public class ProductsListFragment extends ListFragment
 						setEmptyListNoConnectionBackground();
 					}
 					((TabActivity)_Activity).hideProgressBar();
-					CommonMethods.setEmptyListOriginalBackground(_Activity.getBaseContext(), _EmptyList);
 					}
 				}
 			});

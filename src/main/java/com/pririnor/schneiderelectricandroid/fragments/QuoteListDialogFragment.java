@@ -29,6 +29,7 @@ public class QuoteListDialogFragment extends DialogFragment{
     private static final int ZERO = 0;
     private static final String DELETE_PRODUCT_ERROR_MESSAGE = "No se ha podido eliminar el elemento de tu lista";
     private static final String DELETE_PRODUCT_MESSAGE = "Se ha borrado el elemento de tu lista";
+    private static final String PRODUCT_ARGUMENT = "product";
 
     // Data Elements
     private Product _Product;
@@ -37,13 +38,21 @@ public class QuoteListDialogFragment extends DialogFragment{
     private View _View;
     private ImageView _ImageViewDelete;
 
-    // Constructor
+    // Constructors. The system recreates the dialog, e.g. on rotation, through the one without
+    // arguments, and the product comes back from the fragment's arguments.
+    public QuoteListDialogFragment(){
+    }
+
     public QuoteListDialogFragment(Product pProduct){
         _Product = pProduct;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(PRODUCT_ARGUMENT, pProduct);
+        setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
+        _Product = (Product) getArguments().getSerializable(PRODUCT_ARGUMENT);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The root is null because builder.setView attaches the inflated view to the dialog.
         _View = getActivity().getLayoutInflater().inflate(R.layout.dialog_quote_list, null);

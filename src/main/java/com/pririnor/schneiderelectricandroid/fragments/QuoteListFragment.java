@@ -215,6 +215,8 @@ public class QuoteListFragment extends ListFragment {
             ParseCloud.callFunctionInBackground("getMyList", params, new FunctionCallback<Map<String, Object>>() {
                 public void done(Map<String, Object> response, ParseException e) {
                     if(!isDetached()) {
+                        // Reset first, so the no-connection background set on error stays.
+                        setEmptyListOriginalBackground();
                         if (e == null) {
                             List<ParseObject> productsPerListParse = (List<ParseObject>) response.get("productsPerList");
                             List<ParseObject> pricesParse = (List<ParseObject>) response.get("prices");
@@ -257,14 +259,12 @@ public class QuoteListFragment extends ListFragment {
                         }
                     }
                     ((TabActivity)_Activity).hideProgressBar();
-                    // Runs on every outcome, including error and detached, so the background
-                    // always ends as the original one.
-                    setEmptyListOriginalBackground();
                 }
             });
         } else {
             setEmptyListNoConnectionBackground();
             Toast.makeText(_Activity.getBaseContext(), _Activity.getResources().getString(R.string.no_internet_connection_message), ZERO).show();
+            ((TabActivity)_Activity).hideProgressBar();
         }
     }
 

@@ -82,7 +82,9 @@ public class SchneiderContactsListFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        openConfirmationDialog(_Branches.get(position).getPhoneNumber());
+        // The row comes from the list's adapter: a reload replaces _Branches before its rows are
+        // shown.
+        openConfirmationDialog(((BranchOffice) l.getItemAtPosition(position)).getPhoneNumber());
     }
 
     /**
@@ -122,6 +124,8 @@ public class SchneiderContactsListFragment extends ListFragment {
             ParseCloud.callFunctionInBackground("getSchneiderOffices", params, new FunctionCallback<List<ParseObject>>() {
                 public void done(List<ParseObject> response, ParseException e) {
                     if (!isDetached()) {
+                        // Reset first, so the no-connection background set on error stays.
+                        CommonMethods.setEmptyListOriginalBackground(_Activity.getBaseContext(), _EmptyList);
                         if (e == null) {
                             for (ParseObject object : response) {
                                 CommonMethods.addBranchesToList(_Activity.getBaseContext(),
@@ -136,9 +140,6 @@ public class SchneiderContactsListFragment extends ListFragment {
                             setEmptyListNoConnectionBackground();
                         }
 
-                        // Runs after both success and error while attached, so the no-connection
-                        // background set on error is replaced right away.
-                        CommonMethods.setEmptyListOriginalBackground(_Activity.getBaseContext(), _EmptyList);
                         ((TabActivity) _Activity).hideProgressBar();
                     }
                 }

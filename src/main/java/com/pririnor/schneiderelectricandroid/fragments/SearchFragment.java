@@ -122,8 +122,9 @@ public class SearchFragment extends ListFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		CommonMethods.hideSoftKeyboard(_Activity);
-		// Hides the keyboard, then hands over the product at the tapped position of _Products.
-		_itemsPageFragmentListener.onSwitchToNextFragmentSearch(_Products.get(position));
+		// Hides the keyboard, then hands over the tapped row's product. It comes from the list's
+		// adapter, because a new search replaces _Products before its rows are shown.
+		_itemsPageFragmentListener.onSwitchToNextFragmentSearch((Product) l.getItemAtPosition(position));
 	}	
 	
 	public void refreshInformation(){

@@ -62,14 +62,27 @@ public class SelectQuantityDialogFragment extends DialogFragment {
 	 */
 	private static Fragment _TargetFragment;
 	private static int _TargetRequestCode;
+	private static final String PRODUCT_ARGUMENT = "product";
+
+	/**
+	 * The system recreates the dialog, e.g. on rotation, through this constructor, and the
+	 * product comes back from the fragment's arguments.
+	 */
+	public SelectQuantityDialogFragment() {
+	}
 
 	public SelectQuantityDialogFragment(Product pProduct) {
 
 		_Product = pProduct;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable(PRODUCT_ARGUMENT, pProduct);
+		setArguments(arguments);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+		_Product = (Product) getArguments().getSerializable(PRODUCT_ARGUMENT);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		_View = getActivity().getLayoutInflater().inflate(R.layout.dialog_select_quantity, null);
@@ -229,6 +242,13 @@ public class SelectQuantityDialogFragment extends DialogFragment {
 							message = ADD_TO_LIST_SUCCESSFULL_MESSAGE;
 
 						showAddToListMessage(activity, message);
+					} else {
+						// The dialog stays open, so the quantity can be sent again.
+						CommonMethods.hide(_View.findViewById(R.id.progressBar));
+						CommonMethods.hide(_View.findViewById(R.id.progressBarBackground));
+						_ButtonAccept.setEnabled(true);
+						_EditTextSelectQuantityMessage.setEnabled(true);
+						showAddToListMessage(activity, e.getLocalizedMessage());
 					}
 				}
 			}

@@ -99,7 +99,9 @@ public class SubCategoriesListFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         ((TabActivity)_Activity).setProducts(null);
-        Subcategory lSubcategory = _Subcategories.get(position);
+        // The row comes from the list's adapter: a reload replaces _Subcategories before its rows
+        // are shown.
+        Subcategory lSubcategory = (Subcategory) l.getItemAtPosition(position);
         // Each row is an {objectId, name} pair, category first, then subcategory, sent with index
         // 1.
         _itemsPageFragmentListener.onSwitchToNextFragment(new String[][]{
@@ -128,8 +130,10 @@ public class SubCategoriesListFragment extends ListFragment {
             ParseCloud.callFunctionInBackground("getSubcategories", lRequest, new FunctionCallback<List<ParseObject>>() {
                 @Override
                 public void done(List<ParseObject> subcategories, ParseException e) {
-                    // Results arriving after the fragment is detached are dropped.
-                    if (e == null && !isDetached()) {
+                    // Results arriving after the fragment is detached or removed are dropped.
+                    if (isAdded()) {
+                        // Reset first, so the no-connection background set on error stays.
+                        CommonMethods.setEmptyListOriginalBackground(_Activity.getBaseContext(), _EmptyList);
                         if (e == null){
                             _Subcategories = new ArrayList<Subcategory>();
                             for (ParseObject lParseSubcategory : subcategories){
@@ -138,11 +142,10 @@ public class SubCategoriesListFragment extends ListFragment {
                             }
                             ((TabActivity)_Activity).setSubCategories(_Subcategories);
                             showList();
-                            ((TabActivity)_Activity).hideProgressBar();
                         }else{
                             setEmptyListNoConnectionBackground();
                         }
-                        CommonMethods.setEmptyListOriginalBackground(_Activity.getBaseContext(), _EmptyList);
+                        ((TabActivity)_Activity).hideProgressBar();
                     }
                 }
             });
@@ -151,6 +154,7 @@ public class SubCategoriesListFragment extends ListFragment {
             setEmptyListNoConnectionBackground();
             Toast.makeText(_Activity.getBaseContext(),
                     _Activity.getResources().getString(R.string.no_internet_connection_message), Toast.LENGTH_SHORT).show();
+            ((TabActivity)_Activity).hideProgressBar();
         }
     }
 
@@ -168,6 +172,9 @@ public class SubCategoriesListFragment extends ListFragment {
                         // The query matches by object id and only the first result is used; an
                         // empty result would throw here.
                         loadSubCategories(categories.get(FIRST_ARRAY_POSITION));
+                    } else {
+                        setEmptyListNoConnectionBackground();
+                        ((TabActivity)_Activity).hideProgressBar();
                     }
                 }
             });
@@ -175,6 +182,7 @@ public class SubCategoriesListFragment extends ListFragment {
             setEmptyListNoConnectionBackground();
             Toast.makeText(_Activity.getBaseContext(),
                     _Activity.getResources().getString(R.string.no_internet_connection_message), Toast.LENGTH_SHORT).show();
+            ((TabActivity)_Activity).hideProgressBar();
         }
     }
 

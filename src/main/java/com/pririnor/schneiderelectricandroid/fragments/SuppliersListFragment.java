@@ -235,9 +235,7 @@ public class SuppliersListFragment extends ListFragment implements SchneiderMapF
         super.onActivityCreated(savedInstanceState);
         GeneratePDF generatePDF = new GeneratePDF();
         generatePDF.execute();
-        // The PDF side is marked ready as soon as the task is started, not when doInBackground
-        // returns.
-        enableQuoteButton(PDF_GENERATION_PROCESS_CODE);
+        // The PDF side is marked ready in onPostExecute, once the file is written.
         ((TabActivity)_Activity).showProgressBar();
     }
 
@@ -476,14 +474,16 @@ public class SuppliersListFragment extends ListFragment implements SchneiderMapF
         ParseCloud.callFunctionInBackground("getEmailStructure", params, new FunctionCallback<String>() {
             @Override
             public void done(String email, ParseException e) {
-                // On an error no chooser opens and nothing is shown; the progress bar is hidden in
-                // every case.
-                if (!isDetached()){
+                // On an error no chooser opens and the error is shown. Once the fragment is
+                // detached or removed nothing is touched.
+                if (isAdded()){
                     if(e == null){
                         sendMailIntent(email);
+                    } else {
+                        Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
+                    ((TabActivity)getActivity()).hideProgressBar();
                 }
-                ((TabActivity)getActivity()).hideProgressBar();
             }
         });
     }
@@ -498,7 +498,14 @@ public class SuppliersListFragment extends ListFragment implements SchneiderMapF
         i.putExtra(Intent.EXTRA_BCC, _BranchesEmails);
         i.putExtra(Intent.EXTRA_SUBJECT, EMAIL_SUBJECT);
         i.putExtra(Intent.EXTRA_TEXT, BODY_OF_EMAIL);
-        i.putExtra(Intent.EXTRA_STREAM, Uri.parse(FILE_URI_HEADER + _PdfDocument.getFilePath()));
+        // From Android 7 a file:// Uri may not leave the app, so the PDF goes through the provider.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(),
+                    getContext().getApplicationContext().getPackageName() + ".provider", new File(_PdfDocument.getFilePath())));
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } else {
+            i.putExtra(Intent.EXTRA_STREAM, Uri.parse(FILE_URI_HEADER + _PdfDocument.getFilePath()));
+        }
         try {
             startActivityForResult(Intent.createChooser(i, CHOOSER_TITLE), REQUEST_CODE_SEND_MAIL);
         } catch (ActivityNotFoundException ex) {
@@ -508,8 +515,8 @@ public class SuppliersListFragment extends ListFragment implements SchneiderMapF
 
     /**
      * Runs on the AsyncTask worker thread, so the blocking ParseCloud.callFunction is allowed
-     * here. Returns -1 with no network or on a Parse error; onPostExecute treats 0 as success and
-     * ignores any other value.
+     * here. Returns -1 with no network, on a Parse error or when the PDF could not be written;
+     * onPostExecute treats 0 as success and ignores any other value.
      */
     private int generatePdf(){
         int result = 0;
@@ -518,7 +525,7 @@ public class SuppliersListFragment extends ListFragment implements SchneiderMapF
             params.put("userId", ParseUser.getCurrentUser().getObjectId());
             try {
                 ParseObject pdfStructure = (ParseObject) ParseCloud.callFunction("getPdfStructure", params);
-                if (!isDetached()) {
+                if (isAdded()) {
                     String firstPageContent = pdfStructure.getString("firstPageContent");
                     String footer = pdfStructure.getString("footer");
                     String tableTitle = pdfStructure.getString("tableTitle");
@@ -613,17 +620,18 @@ public class SuppliersListFragment extends ListFragment implements SchneiderMapF
 
         @Override
         protected void onPostExecute(Integer integer) {
-            // The activity may be gone by the time the task finishes; the progress bar is only
-            // touched when it is still attached.
-            if (getActivity() != null) {
-                ((TabActivity)getActivity()).hideProgressBar();
+            // The fragment may be gone by the time the task finishes; then nothing is touched.
+            if (getActivity() == null) {
+                return;
             }
+            ((TabActivity)getActivity()).hideProgressBar();
             switch (integer){
                 case -1:
                     Toast.makeText(_Activity.getBaseContext(), "Ha ocurrido un error en la generación de la cotización en pdf, intente de nuevo", Toast.LENGTH_SHORT).show();
                     break;
                 // Zero from createPDF means the file was written, and it is opened right away.
                 case 0:
+                    enableQuoteButton(PDF_GENERATION_PROCESS_CODE);
                     openPdfFile();
                     break;
             }

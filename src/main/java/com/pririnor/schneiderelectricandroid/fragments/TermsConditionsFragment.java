@@ -93,9 +93,9 @@ public class TermsConditionsFragment extends Fragment {
 		 FunctionCallback<String>() {
 		   @Override
 		   public void done(String termsAndConditions, ParseException e) {
-			   // The callback arrives after the request ends. If the fragment was detached by
-			   // then, the views and the progress bar are left untouched.
-			   if(!isDetached()) {
+			   // The callback arrives after the request ends. If the fragment was detached or
+			   // removed by then, the views and the progress bar are left untouched.
+			   if(isAdded()) {
 				   if (e == null) {
 					   _TextViewSchneiderTermsAndConditions.setText(termsAndConditions);
 				   }

@@ -32,8 +32,12 @@ public class BitmapWorkerTask extends AsyncTask<Object, Void, Bitmap> {
 
 	 @Override
 	 protected Bitmap doInBackground(Object... params) {
-		// params[0] must be a byte array, and any other params are ignored.
+		// params[0] must be a byte array, and any other params are ignored. A failed download
+		// gives null, which decodes to nothing.
 		byte[] image = (byte[])params[0];
+		if (image == null) {
+			return null;
+		}
 	    
 	    Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
 		   

@@ -135,6 +135,7 @@ public class PdfDocument {
     private static final int MINIMUN_DECIMALS = 2;
     private static final int LABEL_CELL_BORDER_WIDTH_BOTTOM = 1;
     private static final int ZERO = 0;
+    private static final int PDF_ERROR = -1;
     private static final String EMPTY_STRING = "";
     private static final String EMPTY_LINE = "\n";
     //endregion
@@ -170,7 +171,7 @@ public class PdfDocument {
 
     /**
      * pMoneySign replaces _MoneySign and is prefixed to every amount. The user must be non-null,
-     * because its fields fill the header.
+     * because its fields fill the header. Returns 0 once the file is written, -1 on any error.
      */
     public int createPDF(ArrayList<Product> list, User user, String pMoneySign)
     {
@@ -261,13 +262,12 @@ public class PdfDocument {
 
 
         } catch (DocumentException | IOException e) {
-            // Every path closes the document and returns ZERO, so the return value is the same
-            // whether generation succeeded or failed.
+            // Every path closes the document. A failure returns PDF_ERROR, a written file ZERO.
             _Document.close();
-            return ZERO;
+            return PDF_ERROR;
         } catch (Throwable e) {
             _Document.close();
-            return ZERO;
+            return PDF_ERROR;
         }
 
         _Document.close();
