@@ -78,6 +78,17 @@ public class CatalogTest {
         Backend.waitUntil("the retry image", () -> Tabs.emptyBackground(fragment) == R.drawable.no_network_connection);
     }
 
+    /** Opens the search tab and searches for the text, waiting for that many rows. */
+    private SearchFragment search(String text, int rows) {
+        Tabs.pager(tabs).setCurrentItem(Tabs.SEARCH);
+        SearchFragment search = Tabs.waitFor(tabs, Tabs.SEARCH, SearchFragment.class);
+        EditText field = search.getView().findViewById(R.id.editTextSearch);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Tabs.waitForRows(search, rows);
+        return search;
+    }
+
     private void filter(String text, int rows) {
         ProductsListFragment fragment = (ProductsListFragment) Tabs.shown(tabs, Tabs.CATALOG);
         ((EditText) fragment.getView().findViewById(R.id.editTextSearch)).setText(text);
@@ -151,15 +162,14 @@ public class CatalogTest {
         assertTrue(shadowOf(tabs).clickMenuItem(R.id.action_refresh));
         Backend.waitUntil("new rows", () -> products.getAdapter() != before && products.getAdapter().getCount() == 4);
 
-        ConnectivityManager connectivity = (ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkInfo network = ((ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        setNetwork(null);
         tabs.refreshInformation();
         View empty = Tabs.shown(tabs, Tabs.CATALOG).getView().findViewById(android.R.id.empty);
         assertEquals(R.drawable.no_network_connection, shadowOf(empty.getBackground()).getCreatedFromResId());
         assertEquals(tabs.getString(R.string.no_internet_connection_message), ShadowToast.getTextOfLatestToast());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        setNetwork(network);
         Object offline = products.getAdapter();
         empty.performClick();
         Backend.waitUntil("rows after the retry", () -> products.getAdapter() != offline && products.getAdapter().getCount() == 4);
@@ -199,13 +209,7 @@ public class CatalogTest {
 
     @Test
     public void searchListsMatchesOpensThemAndClears() {
-        Tabs.pager(tabs).setCurrentItem(Tabs.SEARCH);
-        SearchFragment search = Tabs.waitFor(tabs, Tabs.SEARCH, SearchFragment.class);
-        EditText field = search.getView().findViewById(R.id.editTextSearch);
-
-        field.setText("breaker");
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        ListView results = Tabs.waitForRows(search, 4);
+        ListView results = search("breaker", 4).getListView();
         assertEquals(4, results.getAdapter().getCount());
         assertEquals("BK120", Tabs.rowText(results, 0, R.id.textViewNameProduct));
 
@@ -252,12 +256,9 @@ public class CatalogTest {
         assertFalse(Tabs.progressShown(tabs));
 
         setNetwork(network);
-        Tabs.pager(tabs).setCurrentItem(Tabs.SEARCH);
-        SearchFragment search = Tabs.waitFor(tabs, Tabs.SEARCH, SearchFragment.class);
+        SearchFragment search = search("breaker", 4);
+        ListView results = search.getListView();
         EditText field = search.getView().findViewById(R.id.editTextSearch);
-        field.setText("breaker");
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        ListView results = Tabs.waitForRows(search, 4);
         setNetwork(null);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Tabs.click(results, 2);
