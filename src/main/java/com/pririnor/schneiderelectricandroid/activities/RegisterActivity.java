@@ -295,7 +295,7 @@ public class RegisterActivity extends Activity implements LocationListener {
                     return;
                 }
                 Intent goToAddCategory = new Intent(RegisterActivity.this, TermsConditionsActivity.class);
-                goToAddCategory.putExtra("countryId",
+                goToAddCategory.putExtra(TermsConditionsActivity.COUNTRY_ID,
                         _Countries.get(_SpinnerCountry.getSelectedItemPosition()).getObjectId());
                 startActivity(goToAddCategory);
             }

@@ -153,7 +153,7 @@ public class TabActivity extends ActionBarActivity implements ActionBar.TabListe
         // shown.
         _ViewPager.setOffscreenPageLimit(NUMBER_OF_TABS);
         // Matches the pager's initial page, since onPageSelected is not fired for it.
-        _TabPosition = 0;
+        _TabPosition = CATALOG_TAB_POSITION;
 
         PagerTabStrip pagerTabStrip = (PagerTabStrip) findViewById(R.id.tabstrip);
         pagerTabStrip.setTextColor(Color.WHITE);
@@ -377,9 +377,9 @@ public class TabActivity extends ActionBarActivity implements ActionBar.TabListe
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void compatFinishAffinity() {
-        // Version 16 is JELLY_BEAN. Below it only this activity finishes; from 16 on,
-        // finishAffinity also finishes the activities beneath it in the same task.
-        if (android.os.Build.VERSION.SDK_INT < 16)
+        // Below JELLY_BEAN only this activity finishes; from it on, finishAffinity also finishes
+        // the activities beneath it in the same task.
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             finish();
         else
             finishAffinity();
@@ -696,9 +696,7 @@ public class TabActivity extends ActionBarActivity implements ActionBar.TabListe
                         if (pProduct == null) {
                             _FragmentAtTabItem = new ProductsListFragment(listener);
                         } else {
-                            // The second argument equals the host tab's position in all three
-                            // callers: 0 here, 2 for the list tab, 1 for search.
-                            _FragmentAtTabItem = new ProductDetailFragment(listener, FIRST_FRAGMENT);
+                            _FragmentAtTabItem = new ProductDetailFragment(listener, CATALOG_TAB_POSITION);
                             // Each array holds an object id at index 0 and a name at index 1.
                             arguments.putString(getString(R.string.product_object_id_attribute_tag), pProduct[0]);
                             arguments.putString(getString(R.string.product_parameter_name), pProduct[1]);
@@ -745,9 +743,8 @@ public class TabActivity extends ActionBarActivity implements ActionBar.TabListe
                         // reloads it.
                         setUpdateList(true);
                         break;
-                    // 1 equals SECOND_FRAGMENT. Any value other than 0 or 1 falls back to the
-                    // quote list.
-                    case 1:
+                    // Any other value falls back to the quote list.
+                    case SECOND_FRAGMENT:
                         _FragmentAtSecondTabItem = new SuppliersListFragment(listener);
                         break;
                     default:

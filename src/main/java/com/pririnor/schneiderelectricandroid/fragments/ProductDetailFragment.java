@@ -301,12 +301,11 @@ public class ProductDetailFragment extends Fragment
 							ParseFile image = (ParseFile)productParse.get(_Activity.getResources().getString(R.string.product_image_attribute));
 							try {
 								// The price comes as a string. Text that cannot be parsed becomes
-								// -1, which equals NO_PRICE_NUMBER, and showDetail then displays
-								// NO_PRICE_TEXT.
+								// NO_PRICE_NUMBER, and showDetail then displays NO_PRICE_TEXT.
 								price = Double.parseDouble(priceParse.getString("price"));
 							}
 							catch (NumberFormatException error) {
-								price = -1;
+								price = NO_PRICE_NUMBER;
 							}
 							_Product = new Product(productParse.getString(_Activity.
 												  getResources().

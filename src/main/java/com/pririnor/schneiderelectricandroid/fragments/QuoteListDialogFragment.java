@@ -26,7 +26,6 @@ import java.util.HashMap;
  */
 public class QuoteListDialogFragment extends DialogFragment{
     // Static variables
-    private static final int ZERO = 0;
     private static final String DELETE_PRODUCT_ERROR_MESSAGE = "No se ha podido eliminar el elemento de tu lista";
     private static final String DELETE_PRODUCT_MESSAGE = "Se ha borrado el elemento de tu lista";
     private static final String PRODUCT_ARGUMENT = "product";
@@ -96,13 +95,12 @@ public class QuoteListDialogFragment extends DialogFragment{
                     // hidden and the dialog dismissed.
                     if(!isDetached()) {
                         if (e == null) {
-                            // ZERO as the Toast duration equals Toast.LENGTH_SHORT.
-                            Toast.makeText(pActivity.getBaseContext(), DELETE_PRODUCT_MESSAGE, ZERO).show();
+                            Toast.makeText(pActivity.getBaseContext(), DELETE_PRODUCT_MESSAGE, Toast.LENGTH_SHORT).show();
                             // The target removes the row at its own remembered position, not by
                             // looking up this product.
                             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, pActivity.getIntent());
                         } else {
-                            Toast.makeText(pActivity.getBaseContext(), DELETE_PRODUCT_ERROR_MESSAGE, ZERO).show();
+                            Toast.makeText(pActivity.getBaseContext(), DELETE_PRODUCT_ERROR_MESSAGE, Toast.LENGTH_SHORT).show();
                         }
                     }
                     ((TabActivity)pActivity).hideProgressBar();
@@ -111,7 +109,7 @@ public class QuoteListDialogFragment extends DialogFragment{
             });
         } else {
             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, getActivity().getIntent());
-            Toast.makeText(getActivity().getBaseContext(), getString(R.string.no_internet_connection_message), ZERO).show();
+            Toast.makeText(getActivity().getBaseContext(), getString(R.string.no_internet_connection_message), Toast.LENGTH_SHORT).show();
             dismiss();
         }
     }

@@ -263,7 +263,7 @@ public class QuoteListFragment extends ListFragment {
             });
         } else {
             setEmptyListNoConnectionBackground();
-            Toast.makeText(_Activity.getBaseContext(), _Activity.getResources().getString(R.string.no_internet_connection_message), ZERO).show();
+            Toast.makeText(_Activity.getBaseContext(), _Activity.getResources().getString(R.string.no_internet_connection_message), Toast.LENGTH_SHORT).show();
             ((TabActivity)_Activity).hideProgressBar();
         }
     }
@@ -302,7 +302,7 @@ public class QuoteListFragment extends ListFragment {
                                 MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                     }
                 } else {
-                    Toast.makeText(_Activity.getBaseContext(), NO_PRODUCTS_TO_QUOTE_MESSAGE, ZERO).show();
+                    Toast.makeText(_Activity.getBaseContext(), NO_PRODUCTS_TO_QUOTE_MESSAGE, Toast.LENGTH_SHORT).show();
                 }
             }
         });

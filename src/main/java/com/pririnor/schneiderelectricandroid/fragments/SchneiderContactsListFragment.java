@@ -146,8 +146,7 @@ public class SchneiderContactsListFragment extends ListFragment {
             });
         } else {
             setEmptyListNoConnectionBackground();
-            // 0 as the Toast duration equals Toast.LENGTH_SHORT.
-            Toast.makeText(_Activity.getBaseContext(), _Activity.getResources().getString(R.string.no_internet_connection_message), 0).show();
+            Toast.makeText(_Activity.getBaseContext(), _Activity.getResources().getString(R.string.no_internet_connection_message), Toast.LENGTH_SHORT).show();
         }
     }
 

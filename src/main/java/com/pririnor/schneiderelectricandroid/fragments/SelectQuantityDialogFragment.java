@@ -107,8 +107,7 @@ public class SelectQuantityDialogFragment extends DialogFragment {
 		_TextViewMessage.setTypeface(((TabActivity) getActivity()).getTypeface());
 		_RelativeLayoutSelectQuantity = (RelativeLayout) _View.findViewById(R.id.relativeLayoutSelectQuantity);
 		_RelativeLayoutSelectQuantity.setBackgroundResource(R.drawable.select_quantity_background);
-		// 0 is View.VISIBLE.
-		_RelativeLayoutSelectQuantity.setVisibility(ZERO);
+		_RelativeLayoutSelectQuantity.setVisibility(View.VISIBLE);
 
 		assignClickEvents();
 		// Runs before the dialog is built, so any prefilled quantity is already in the field when

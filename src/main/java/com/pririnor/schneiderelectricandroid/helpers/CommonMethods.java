@@ -79,7 +79,7 @@ public class CommonMethods {
 		// instead of a crash.
 		try {
 			if(imm.isAcceptingText()) { 
-				imm.hideSoftInputFromWindow(pActivity.getCurrentFocus().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(pActivity.getCurrentFocus().getWindowToken(), KEY_BOARD_FLAG);
 			}
 		} catch(Exception e) {
 			Log.d("Error", "Error: " + e.getMessage());

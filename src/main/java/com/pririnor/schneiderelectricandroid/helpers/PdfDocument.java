@@ -455,7 +455,7 @@ public class PdfDocument {
     //endregion
 
     private static PdfPCell createLabelCell(String text) {
-        Font font = FontFactory.getFont(FontFactory.HELVETICA, 12, Font.BOLD, Color.WHITE);
+        Font font = FontFactory.getFont(FontFactory.HELVETICA, TABLE_HEADER_TEXT_SIZE, Font.BOLD, Color.WHITE);
         PdfPCell cell = new PdfPCell(new Phrase(text, font));
         Style.labelCellStyle(cell);
         return cell;
