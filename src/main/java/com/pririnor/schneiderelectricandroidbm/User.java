@@ -86,7 +86,7 @@ public class User {
 
     public String getUsername() {
 
-        return (String) _User.getUsername();
+        return _User.getUsername();
     }
 
     public String getEmail() {

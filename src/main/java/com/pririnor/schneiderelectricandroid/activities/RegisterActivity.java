@@ -644,7 +644,6 @@ public class RegisterActivity extends Activity implements LocationListener {
                             QuoteList quoteList = new QuoteList();
                             // A quote list is created for the new account before logging out.
                             quoteList.create(_User.getUser());
-                            _User.getUser();
                             // Logs out right after sign-up, because the process is finished
                             // through the verification email. The user must then sign in from the
                             // login screen.

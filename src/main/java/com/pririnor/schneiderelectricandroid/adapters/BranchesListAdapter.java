@@ -110,8 +110,6 @@ public class BranchesListAdapter extends ArrayAdapter<BranchOffice> {
             holder.imageViewSelectedCircle.setBackgroundResource(R.drawable.white_selection_circle);
         }
 
-        final BranchOfficeViewHolder holderForClick = holder;
-
         // A new listener replaces the old one on every bind, so it always acts on this row's
         // position. A fourth selection is refused with a toast and nothing changes.
         holder.imageViewSelectedCircle.setOnClickListener(new View.OnClickListener() {
@@ -121,14 +119,14 @@ public class BranchesListAdapter extends ArrayAdapter<BranchOffice> {
                 if( selectedBranch.isSelected() ){
                     selectedBranch.setSelected( false );
                     removeSelectedItems( selectedBranch );
-                    holderForClick.imageViewSelectedCircle.setBackgroundResource(R.drawable.white_selection_circle);
+                    holder.imageViewSelectedCircle.setBackgroundResource(R.drawable.white_selection_circle);
                     _SelectedBranchesNumber--;
                 }
                 else{
                     if( _SelectedBranchesNumber < MAXIMUM_SELECTED_BRANCHES ){
                         selectedBranch.setSelected( true );
                         addSelectedItems( selectedBranch );
-                        holderForClick.imageViewSelectedCircle.setBackgroundResource(R.drawable.green_selection_circle);
+                        holder.imageViewSelectedCircle.setBackgroundResource(R.drawable.green_selection_circle);
                         _SelectedBranchesNumber++;
                     }
                     else{

@@ -524,7 +524,7 @@ public class SuppliersListFragment extends ListFragment implements SchneiderMapF
             HashMap<String, Object> params = new HashMap<>();
             params.put("userId", ParseUser.getCurrentUser().getObjectId());
             try {
-                ParseObject pdfStructure = (ParseObject) ParseCloud.callFunction("getPdfStructure", params);
+                ParseObject pdfStructure = ParseCloud.callFunction("getPdfStructure", params);
                 if (isAdded()) {
                     String firstPageContent = pdfStructure.getString("firstPageContent");
                     String footer = pdfStructure.getString("footer");

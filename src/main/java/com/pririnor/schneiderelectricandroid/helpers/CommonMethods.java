@@ -187,10 +187,8 @@ public class CommonMethods {
 	public static boolean isEmailValid(String pEmail) {
 		boolean isValid = false;
 
-		String expression = EMAIL_PATTERN;
-		CharSequence inputString = pEmail;
-		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputString);
+		Pattern pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
+		Matcher matcher = pattern.matcher(pEmail);
 		if (matcher.matches()) {
 			isValid = true;
 		}
