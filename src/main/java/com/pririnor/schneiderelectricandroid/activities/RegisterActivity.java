@@ -294,10 +294,10 @@ public class RegisterActivity extends Activity implements LocationListener {
                     Toast.makeText(getBaseContext(), getString(R.string.no_internet_connection_message), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Intent goToAddCategory = new Intent(RegisterActivity.this, TermsConditionsActivity.class);
-                goToAddCategory.putExtra(TermsConditionsActivity.COUNTRY_ID,
+                Intent goToTerms = new Intent(RegisterActivity.this, TermsConditionsActivity.class);
+                goToTerms.putExtra(TermsConditionsActivity.COUNTRY_ID,
                         _Countries.get(_SpinnerCountry.getSelectedItemPosition()).getObjectId());
-                startActivity(goToAddCategory);
+                startActivity(goToTerms);
             }
         }, 0, termsText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         // The clickable span is placed between the two plain text parts. TERMS_HTML_TEXT is not
@@ -343,7 +343,7 @@ public class RegisterActivity extends Activity implements LocationListener {
             showProgressBar();
             ParseQuery<ParseObject> query = ParseQuery.getQuery(getString(R.string.country_class_name));
             query.findInBackground(new FindCallback<ParseObject>() {
-                public void done(List<ParseObject> scoreList, ParseException e) {
+                public void done(List<ParseObject> countryList, ParseException e) {
                     // Results that arrive after onDestroy are dropped, so no views of a closed
                     // screen are touched.
                     if (_Active) {
@@ -352,7 +352,7 @@ public class RegisterActivity extends Activity implements LocationListener {
                         // box.
                         _ButtonContinue.setEnabled(false);
                         if (e == null) {
-                            for (ParseObject country : scoreList) {
+                            for (ParseObject country : countryList) {
                                 _Countries.add(new Country(country.getObjectId(),
                                         country.getString(getString(R.string.name_attribute_tag)),
                                         country.getString(getString(R.string.country_code_attribute_name)),
@@ -381,13 +381,13 @@ public class RegisterActivity extends Activity implements LocationListener {
             ParseQuery<ParseObject> query = ParseQuery.getQuery(getString(R.string.country_class_name));
             query.whereEqualTo(getString(R.string.object_id_attribute_tag), pObjectId);
             query.findInBackground(new FindCallback<ParseObject>() {
-                public void done(List<ParseObject> scoreList, ParseException e) {
+                public void done(List<ParseObject> countryList, ParseException e) {
                     if (_Active) {
                         hideProgressBar();
                         if (e == null) {
                             // Reached only when the query succeeds. On error, the user gets no
                             // country and no sign-up is attempted.
-                            _User.setCountry(scoreList.get(ZERO));
+                            _User.setCountry(countryList.get(ZERO));
                             SignUpRequest();
                         } else {
                             Log.d("score", "Error: " + e.getMessage());

@@ -28,7 +28,7 @@ public class ProductsListAdapter extends ArrayAdapter<Product> implements Filter
     protected Typeface              _Typeface;
 
     private static class ViewHolder {
-        TextView textViewNameCategory;
+        TextView textViewNameProduct;
         TextView textViewDescription;
     }
 
@@ -105,7 +105,7 @@ public class ProductsListAdapter extends ArrayAdapter<Product> implements Filter
         if (convertView == null) {
             convertView = _Inflater.inflate(R.layout.list_item_product, null);
             holder = new ViewHolder();
-            holder.textViewNameCategory = (TextView) convertView.findViewById(R.id.textViewNameProduct);
+            holder.textViewNameProduct = (TextView) convertView.findViewById(R.id.textViewNameProduct);
             holder.textViewDescription  = (TextView) convertView.findViewById(R.id.textViewDescription);
             convertView.setTag(holder);
         } else {
@@ -115,8 +115,8 @@ public class ProductsListAdapter extends ArrayAdapter<Product> implements Filter
         // Reads the last published result, so positions follow the current filter.
         Product product = _FilteredProducts.get(position);
 
-        holder.textViewNameCategory.setText( product.getCatalog() );
-        holder.textViewNameCategory.setTypeface( _Typeface );
+        holder.textViewNameProduct.setText( product.getCatalog() );
+        holder.textViewNameProduct.setTypeface( _Typeface );
 
         holder.textViewDescription.setText(product.getDescription());
         holder.textViewDescription.setTypeface( _Typeface );

@@ -75,8 +75,8 @@ public class SubCategoryListAdapter extends ArrayAdapter<Subcategory> {
 
         // Position indexes the same list given to super, so getCount and this lookup agree only
         // while that list is shared.
-        Subcategory quote = _Subcategories.get(position);
-        holder.textViewNameCategory.setText(quote.getName());
+        Subcategory subcategory = _Subcategories.get(position);
+        holder.textViewNameCategory.setText(subcategory.getName());
         // The typeface is set on every bind, so new and recycled rows look the same.
         holder.textViewNameCategory.setTypeface(_Typeface);
 

@@ -44,7 +44,7 @@ import java.util.Map;
 public class QuoteListFragment extends ListFragment {
     // Static variables
     public static final int QUOTE_LIST_REQUEST_CODE = 1;
-    public static final int MY_LIST_FRAGMENT_TAB_POSITION = 1;
+    public static final int SUPPLIERS_FRAGMENT_POSITION = 1;
     public static final String NO_PRICE_TEXT = "CONSULTAR";
     /**
      * Price kept for a product whose price entry is missing or cannot be parsed as a double.
@@ -309,7 +309,7 @@ public class QuoteListFragment extends ListFragment {
     }
 
     /**
-     * Notice before quoting. Accepting switches to tab position MY_LIST_FRAGMENT_TAB_POSITION. The
+     * Notice before quoting. Accepting switches the list tab to the suppliers screen. The
      * progress bar is shown with the dialog and is not hidden in this method.
      */
     private void showQuoteDialog(){
@@ -326,7 +326,7 @@ public class QuoteListFragment extends ListFragment {
                 .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        _itemsPageFragmentListener.onSwitchToNextFragmentMyList(MY_LIST_FRAGMENT_TAB_POSITION);
+                        _itemsPageFragmentListener.onSwitchToNextFragmentMyList(SUPPLIERS_FRAGMENT_POSITION);
                     }
                 });
 
