@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 6 to 8: the catalogue from categories to a product, adding it to the list, and search. */
+/** The catalogue from categories to a product, adding it to the list, and search. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 13: the company tab's links, its contacts with the call dialog, and the terms tab. */
+/** The company tab's links, its contacts with the call dialog, and the terms tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: password reset from the login screen's link. */
+/** Password reset from the login screen's link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ForgotPasswordTest.LegacyToast.class)
 public class ForgotPasswordTest {

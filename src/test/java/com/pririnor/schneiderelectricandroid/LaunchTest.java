@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the app starts from its manifest and reaches the login form. */
+/** The app starts from its manifest and reaches the login form. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Objects;
 
-/** Jobs 2 and 14 (logout): the login form, the stored session and the options menu's logout. */
+/** The login form, the stored session and the options menu's logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the custom menu that the menu key opens, with Refresh and Logout. */
+/** The custom menu that the menu key opens, with Refresh and Logout. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 9: the My List tab, its rows, their update and removal, and the way to the quote. */
+/** The My List tab, its rows, their update and removal, and the way to the quote. */
 @RunWith(RobolectricTestRunner.class)
 public class MyListTest {
 

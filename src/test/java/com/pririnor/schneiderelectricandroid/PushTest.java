@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 15: opening and receiving a push. */
+/** Opening and receiving a push. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

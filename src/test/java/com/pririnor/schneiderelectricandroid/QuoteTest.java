@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-/** Jobs 10 and 11: the branch screen with its map, the PDF quote and the quote mail. */
+/** The branch screen with its map, the PDF quote and the quote mail. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteTest {
 

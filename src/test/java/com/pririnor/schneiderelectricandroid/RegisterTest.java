@@ -51,7 +51,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 3 and 4: sign-up from the login screen, and the terms of the selected country. */
+/** Sign-up from the login screen, and the terms of the selected country. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RegisterTest.PanamaGeocoder.class)
 public class RegisterTest {

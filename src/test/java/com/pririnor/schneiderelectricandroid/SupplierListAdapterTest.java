@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** Job 16: suppliers with their branches, at most three of them selected. */
+/** Suppliers with their branches, at most three of them selected. */
 @RunWith(RobolectricTestRunner.class)
 public class SupplierListAdapterTest {
 
