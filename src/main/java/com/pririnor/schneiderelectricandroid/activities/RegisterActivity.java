@@ -203,14 +203,14 @@ public class RegisterActivity extends Activity implements LocationListener {
             if (addresses == null || addresses.isEmpty()) {
                 return;
             }
-            String s = addresses .get(0).getCountryCode();
+            String countryCode = addresses.get(0).getCountryCode();
 
 
             // The loop does not stop at a match, so when two countries share a code the last one
             // is selected.
             for(int numCountry=0; numCountry < _Countries.size(); numCountry++){
 
-                if(_Countries.get(numCountry).getCountryCode().equals(s)){
+                if(_Countries.get(numCountry).getCountryCode().equals(countryCode)){
                     _SpinnerCountry.setSelection(numCountry, true);
                 }
 
@@ -683,7 +683,6 @@ public class RegisterActivity extends Activity implements LocationListener {
     private void cleanUpData() {
         _EditTextName.setText(null);
         _EditTextCompany.setText(null);
-        _EditTextEmail.setText(null);
         _EditTextEmail.setText(null);
         _EditTextPassword.setText(null);
         _EditTextPhone.setText(null);

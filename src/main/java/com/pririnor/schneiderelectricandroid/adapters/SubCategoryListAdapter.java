@@ -30,16 +30,16 @@ public class SubCategoryListAdapter extends ArrayAdapter<Subcategory> {
      * Creates a new instance of the SubCategoryListAdapter
      *
      * @param context The current context of the application
-     * @param pCategories List of subcategories that will be shown
+     * @param pSubcategories List of subcategories that will be shown
      */
-    public SubCategoryListAdapter(Context context, ArrayList<Subcategory> pCategories) {
+    public SubCategoryListAdapter(Context context, ArrayList<Subcategory> pSubcategories) {
 
         // The layout passed here is never used to build rows, because getView inflates
         // list_item_subcategory itself.
-        super(context, R.layout.fragment_subcategories, pCategories);
+        super(context, R.layout.fragment_subcategories, pSubcategories);
 
         _Context = context;
-        _Subcategories = pCategories;
+        _Subcategories = pSubcategories;
         _Inflater = LayoutInflater.from(_Context);
         // The font is loaded once per adapter from the asset path held in a string resource, then
         // shared by every row.

@@ -83,7 +83,7 @@ public class SuppliersListFragment extends ListFragment implements SchneiderMapF
     private boolean _PDFReady;
     private String[] _BranchesEmails;
 
-    private static final int FRAGMENT_POSITION = 0;
+    private static final int QUOTE_LIST_FRAGMENT_POSITION = 0;
     public static final int PDF_GENERATION_PROCESS_CODE = 1;
     public static final int SUPPLIERS_LOAD_PROCESS_CODE = 0;
     private static final String BODY_OF_EMAIL = "*** Solicitud generada desde cotiSE, Aplicación Móvil de Schneider Electric *** \n" +
@@ -264,7 +264,7 @@ public class SuppliersListFragment extends ListFragment implements SchneiderMapF
     }
 
     public void backPressed(){
-        _itemsPageFragmentListener.onSwitchToNextFragmentMyList(FRAGMENT_POSITION);
+        _itemsPageFragmentListener.onSwitchToNextFragmentMyList(QUOTE_LIST_FRAGMENT_POSITION);
     }
 
     public void refreshInformation(){
@@ -407,9 +407,8 @@ public class SuppliersListFragment extends ListFragment implements SchneiderMapF
     }
 
     private void sendQuote(){
-        // Replaced on the next line; sendMailIntent reads this field later to fill BCC.
-        _BranchesEmails = new String[ZERO];
         String[][] branchesInformation = getBranchesEmails();
+        // sendMailIntent reads this field later to fill BCC.
         _BranchesEmails = branchesInformation[0];
         // The quotation is saved before the selection is checked, so an empty selection still
         // sends an empty branch list.
