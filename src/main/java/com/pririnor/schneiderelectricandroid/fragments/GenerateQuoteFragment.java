@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,8 +41,6 @@ public class GenerateQuoteFragment extends Fragment {
     public static final String DOCUMENT_TYPE_PDF = "application/pdf";
 
     public static final String THERE_ARE_NO_EMAIL_MESSAGE_ERROR = "There are no email clients installed.";
-
-    public static final String FILE_URI_HEADER = "file://";
 
     public static final String EMAIL_SUBJECT = "Cotización";
 
@@ -217,14 +214,7 @@ public class GenerateQuoteFragment extends Fragment {
         i.putExtra(android.content.Intent.EXTRA_EMAIL, _BranchesEmails);
         i.putExtra(android.content.Intent.EXTRA_SUBJECT, EMAIL_SUBJECT);
         i.putExtra(android.content.Intent.EXTRA_TEXT, BODY_OF_EMAIL);
-        // From Android 7 a file:// Uri may not leave the app, so the PDF goes through the provider.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(),
-                    getContext().getApplicationContext().getPackageName() + ".provider", new File(_PdfDocument.getFilePath())));
-            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        } else {
-            i.putExtra(Intent.EXTRA_STREAM, Uri.parse(FILE_URI_HEADER + _PdfDocument.getFilePath()));
-        }
+        CommonMethods.putFileStream(getContext(), i, _PdfDocument.getFilePath());
         try {
 
             // The chooser is shown even when a default app exists. ActivityNotFoundException means

@@ -98,7 +98,6 @@ public class SuppliersListFragment extends ListFragment implements SchneiderMapF
     private static final String DOCUMENT_TYPE_PDF = "application/pdf";
     private static final String CHOOSER_TITLE = "Seleccione la aplicación para enviar el correo";
     public static final int REQUEST_CODE_SEND_MAIL = 3;
-    private static final String FILE_URI_HEADER = "file://";
     private static final String THERE_ARE_NO_EMAIL_MESSAGE_ERROR = "No contiene aplicaciones para enviar correos electrónicos.";
     private PdfDocument _PdfDocument;
     private static final String PATH_SEPARATOR = "/";
@@ -497,14 +496,7 @@ public class SuppliersListFragment extends ListFragment implements SchneiderMapF
         i.putExtra(Intent.EXTRA_BCC, _BranchesEmails);
         i.putExtra(Intent.EXTRA_SUBJECT, EMAIL_SUBJECT);
         i.putExtra(Intent.EXTRA_TEXT, BODY_OF_EMAIL);
-        // From Android 7 a file:// Uri may not leave the app, so the PDF goes through the provider.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(),
-                    getContext().getApplicationContext().getPackageName() + ".provider", new File(_PdfDocument.getFilePath())));
-            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        } else {
-            i.putExtra(Intent.EXTRA_STREAM, Uri.parse(FILE_URI_HEADER + _PdfDocument.getFilePath()));
-        }
+        CommonMethods.putFileStream(getContext(), i, _PdfDocument.getFilePath());
         try {
             startActivityForResult(Intent.createChooser(i, CHOOSER_TITLE), REQUEST_CODE_SEND_MAIL);
         } catch (ActivityNotFoundException ex) {

@@ -7,7 +7,9 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import com.pririnor.schneiderelectricandroidbm.Product;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,6 +37,7 @@ public class CommonMethods {
 	
 	public static final String HTTP_PREFIX = "http://";
 	public static final String HTTPS_PREFIX = "https://";
+	public static final String FILE_URI_HEADER = "file://";
 	
 	public static final int ZERO = 0;
 	public static final int KEY_BOARD_FLAG = 0;
@@ -259,5 +263,17 @@ public class CommonMethods {
 											Uri.parse(pUrl));
 		
 		return imageLinkIntent;
+	}
+
+	/** Attaches the file at the given path to the intent as its EXTRA_STREAM */
+	public static void putFileStream(Context pContext, Intent pIntent, String pFilePath) {
+		// From Android 7 a file:// Uri may not leave the app, so the file goes through the provider.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			pIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(pContext,
+					pContext.getApplicationContext().getPackageName() + ".provider", new File(pFilePath)));
+			pIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		} else {
+			pIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(FILE_URI_HEADER + pFilePath));
+		}
 	}
 }
