@@ -512,7 +512,7 @@ public class TabActivity extends ActionBarActivity implements ActionBar.TabListe
 
         private final FragmentManager _FragmentManager;
 
-        public Fragment _FragmentAtTabItem;
+        public Fragment _FragmentAtFirstTabItem;
         public Fragment _FragmentAtSecondTabItem;
         public Fragment _FragmentAtThirdTabItem;
         public Fragment _FragmentAtFourthTabItem;
@@ -530,10 +530,10 @@ public class TabActivity extends ActionBarActivity implements ActionBar.TabListe
 
             switch (position) {
                 case CATALOG_TAB_POSITION:
-                    if (_FragmentAtTabItem == null) {
-                        _FragmentAtTabItem = new CategoriesListFragment(listener);
+                    if (_FragmentAtFirstTabItem == null) {
+                        _FragmentAtFirstTabItem = new CategoriesListFragment(listener);
                     }
-                    returnValue = _FragmentAtTabItem;
+                    returnValue = _FragmentAtFirstTabItem;
                     break;
                 case MY_LIST_TAB_POSITION:
                     if (_FragmentAtSecondTabItem == null) {
@@ -605,17 +605,17 @@ public class TabActivity extends ActionBarActivity implements ActionBar.TabListe
             // listed old/new type pairs return POSITION_NONE, so a new switch path must be added
             // here or the pager keeps showing the old page. A swap between two fragments of the
             // same type returns POSITION_UNCHANGED.
-            if (object instanceof CategoriesListFragment && _FragmentAtTabItem instanceof SubCategoriesListFragment) {
+            if (object instanceof CategoriesListFragment && _FragmentAtFirstTabItem instanceof SubCategoriesListFragment) {
                 returnValue = POSITION_NONE;
-            } else if (object instanceof SubCategoriesListFragment && _FragmentAtTabItem instanceof CategoriesListFragment) {
+            } else if (object instanceof SubCategoriesListFragment && _FragmentAtFirstTabItem instanceof CategoriesListFragment) {
                 returnValue = POSITION_NONE;
-            } else if (object instanceof SubCategoriesListFragment && _FragmentAtTabItem instanceof ProductsListFragment) {
+            } else if (object instanceof SubCategoriesListFragment && _FragmentAtFirstTabItem instanceof ProductsListFragment) {
                 returnValue = POSITION_NONE;
-            } else if (object instanceof ProductsListFragment && _FragmentAtTabItem instanceof SubCategoriesListFragment) {
+            } else if (object instanceof ProductsListFragment && _FragmentAtFirstTabItem instanceof SubCategoriesListFragment) {
                 returnValue = POSITION_NONE;
-            } else if (object instanceof ProductsListFragment && _FragmentAtTabItem instanceof ProductDetailFragment) {
+            } else if (object instanceof ProductsListFragment && _FragmentAtFirstTabItem instanceof ProductDetailFragment) {
                 returnValue = POSITION_NONE;
-            } else if (object instanceof ProductDetailFragment && _FragmentAtTabItem instanceof ProductsListFragment) {
+            } else if (object instanceof ProductDetailFragment && _FragmentAtFirstTabItem instanceof ProductsListFragment) {
                 returnValue = POSITION_NONE;
             } else if (object instanceof QuoteListFragment && _FragmentAtSecondTabItem instanceof ProductDetailFragment) {
                 returnValue = POSITION_NONE;
@@ -681,37 +681,37 @@ public class TabActivity extends ActionBarActivity implements ActionBar.TabListe
 
                 // The current fragment is removed before the field is reassigned; afterwards the
                 // field no longer points to it.
-                _FragmentManager.beginTransaction().remove(_FragmentAtTabItem).commit();
+                _FragmentManager.beginTransaction().remove(_FragmentAtFirstTabItem).commit();
 
                 Bundle arguments = new Bundle();
 
                 // The depth is set by the first null array. With a null category the categories
                 // list is shown whatever the other arrays hold.
                 if (pCategory == null) {
-                    _FragmentAtTabItem = new CategoriesListFragment(listener);
+                    _FragmentAtFirstTabItem = new CategoriesListFragment(listener);
                 } else {
                     if (pSubcategory == null) {
-                        _FragmentAtTabItem = new SubCategoriesListFragment(listener);
+                        _FragmentAtFirstTabItem = new SubCategoriesListFragment(listener);
                     } else {
                         if (pProduct == null) {
-                            _FragmentAtTabItem = new ProductsListFragment(listener);
+                            _FragmentAtFirstTabItem = new ProductsListFragment(listener);
                         } else {
-                            _FragmentAtTabItem = new ProductDetailFragment(listener, CATALOG_TAB_POSITION);
+                            _FragmentAtFirstTabItem = new ProductDetailFragment(listener, CATALOG_TAB_POSITION);
                             // Each array holds an object id at index 0 and a name at index 1.
                             arguments.putString(getString(R.string.product_object_id_attribute_tag), pProduct[0]);
                             arguments.putString(getString(R.string.product_parameter_name), pProduct[1]);
-                            _FragmentAtTabItem.setArguments(arguments);
+                            _FragmentAtFirstTabItem.setArguments(arguments);
                         }
                         // Each level adds its own pair to the same bundle. A product detail ends
                         // with six entries: product, subcategory and category, each with an id and
                         // a name.
                         arguments.putString(getString(R.string.subcategory_object_id_attribute_tag), pSubcategory[0]);
                         arguments.putString(getString(R.string.subcategory_parameter_name), pSubcategory[1]);
-                        _FragmentAtTabItem.setArguments(arguments);
+                        _FragmentAtFirstTabItem.setArguments(arguments);
                     }
                     arguments.putString(getString(R.string.category_object_id_attribute_tag), pCategory[0]);
                     arguments.putString(getString(R.string.category_parameter_name), pCategory[1]);
-                    _FragmentAtTabItem.setArguments(arguments);
+                    _FragmentAtFirstTabItem.setArguments(arguments);
                 }
                 notifyDataSetChanged();
             }
